@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
 import java.net.URI;
+import java.nio.charset.Charset;
 import java.util.List;
 
 import jp.cyroto.mayviewerlite.free.support.HTMLParser;
@@ -96,6 +97,7 @@ public class DeleteResUtil {
 			entity.addPart("onlyimage", new StringBody("off"));
 			// res_num itself is the field name, and "delete" is its value.
 			entity.addPart(res_num.toString(), new StringBody("delete"));
+			entity.addPart("pwd", new StringBody(password, Charset.forName("Shift_Jis")));
 
 			httpClient.getParams().setParameter(
 					ClientPNames.COOKIE_POLICY,

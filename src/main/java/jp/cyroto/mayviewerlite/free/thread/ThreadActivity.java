@@ -1502,8 +1502,6 @@ public class ThreadActivity extends Activity {
     					ThreadAdapter ta = getListViewAdapter(lv);
     					ta.modifyItemData(rd.getResId());
     					
-    					db.delete("TemporalResData", "resId = "+rd.getNum(), null);
-    
     					ContentValues cv = new ContentValues();
     					cv.put("comment", "書き込みをした人によって削除されました");
     					cv.put("deleted", 1);
