@@ -1,0 +1,167 @@
+package jp.cyroto.mayviewerlite.free.postdata;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.Menu;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.concurrent.Callable;
+
+import jp.cyroto.mayviewerlite.free.R;
+import jp.cyroto.mayviewerlite.free.stubs.BoardServer;
+
+/** レス書きこみ (スレ画面の「書きこむ」と同じ起動) をスタンドインサーバに対して */
+@RunWith(RobolectricTestRunner.class)
+public class WritingResActivityTest {
+	static final String ITA = "http://may.2chan.net/b/";
+	BoardServer server;
+	int thread;
+
+	@Before
+	public void setUp() {
+		server = BoardServer.start();
+		server.reset();
+		PostThreadOrResUtil.KEEP_COOKIE = null;
+		thread = server.post(ITA, null, null, null, null, "スレ本文", null, null, null);
+	}
+
+	static void waitUntil(Callable<Boolean> c) throws Exception {
+		for (int i = 0; i < 200 && !c.call(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		assertTrue(c.call());
+	}
+
+	static Callable<Boolean> shown(final Activity a, final int id) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return a.findViewById(id).getVisibility() == View.VISIBLE;
+			}
+		};
+	}
+
+	static Callable<Boolean> finishing(final Activity a) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return a.isFinishing();
+			}
+		};
+	}
+
+	static String get(String url) throws Exception {
+		InputStream in = new URL(url).openStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) > 0;) out.write(buf, 0, n);
+		in.close();
+		return out.toString("Shift_JIS");
+	}
+
+	static void set(Activity a, int id, String s) {
+		((TextView) a.findViewById(id)).setText(s);
+	}
+
+	WritingResActivity open(String ita) {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), WritingResActivity.class);
+		i.putExtra("DEFAULT_EMAIL", "sage");
+		i.putExtra("FOCUS_THREAD", thread);
+		i.putExtra("ITA_URL", ita);
+		i.putExtra("DEFAULT_PASSWORD", "key1");
+		return Robolectric.buildActivity(WritingResActivity.class, i).setup().get();
+	}
+
+	@Test
+	public void replyWithImageIsPostedAndFormReturnsOk() throws Exception {
+		WritingResActivity a = open(ITA);
+		waitUntil(shown(a, R.id.write_finish_read_cookie));
+		assertEquals(View.GONE, a.findViewById(R.id.write_reading_cookie).getVisibility());
+
+		a.findViewById(R.id.get_img).performClick();
+		ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
+		Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
+		assertEquals("image/*", pick.getType());
+		File img = new File(a.getCacheDir(), "pic.gif");
+		FileOutputStream os = new FileOutputStream(img);
+		os.write(Base64.decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7", 0));
+		os.close();
+		shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
+		assertEquals(img.getPath(), ((TextView) a.findViewById(R.id.write_image_path)).getText().toString());
+		assertTrue(a.findViewById(R.id.write_image_path).isEnabled());
+
+		set(a, R.id.write_name, "としお");
+		set(a, R.id.write_title, "件名");
+		set(a, R.id.write_comment, "一行目\n二行目");
+		assertEquals("2行", ((TextView) a.findViewById(R.id.write_row_num)).getText().toString());
+		a.findViewById(R.id.write_button).performClick();
+		waitUntil(finishing(a));
+		assertEquals("書き込みに成功\n書きこみました。画面を切り替えます\n", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
+
+		String page = get(ITA + "res/" + thread + ".htm");
+		assertTrue(page.contains("<b>件名</b>"));
+		assertTrue(page.contains("<a href=\"mailto:sage\">としお</a>"));
+		assertTrue(page.contains("<blockquote>一行目<br>二行目</blockquote>"));
+		assertTrue(page.contains(".gif\" target=\"_blank\"><img"));
+	}
+
+	@Test
+	public void refusedReplyShowsServersReasonAndFormStays() throws Exception {
+		WritingResActivity a = open(ITA);
+		server.deleteThread(ITA, thread);
+		set(a, R.id.write_comment, "本文");
+		a.findViewById(R.id.write_button).performClick();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
+		assertEquals("書き込みに失敗しました\nスレッドがありません\n", ShadowToast.getTextOfLatestToast());
+		assertFalse(a.isFinishing());
+	}
+
+	@Test
+	public void cookiePanelShowsTheReadAndTheMenuReadsAgain() throws Exception {
+		WritingResActivity miss = open("http://zzz.2chan.net/b/");
+		waitUntil(shown(miss, R.id.write_miss_read_cookie));
+		assertEquals(View.GONE, miss.findViewById(R.id.write_reading_cookie).getVisibility());
+
+		WritingResActivity a = open(ITA);
+		waitUntil(shown(a, R.id.write_finish_read_cookie));
+		PostThreadOrResUtil.KEEP_COOKIE = null;
+		RoboMenu menu = new RoboMenu(a);
+		a.onPrepareOptionsMenu(menu);
+		assertEquals("cookie再読込", menu.findItem(Menu.FIRST).getTitle().toString());
+		a.onOptionsItemSelected(menu.findItem(Menu.FIRST));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.write_reading_cookie).getVisibility());
+		assertEquals(View.GONE, a.findViewById(R.id.write_finish_read_cookie).getVisibility());
+		waitUntil(shown(a, R.id.write_finish_read_cookie));
+		assertNotNull(PostThreadOrResUtil.KEEP_COOKIE);
+	}
+}
