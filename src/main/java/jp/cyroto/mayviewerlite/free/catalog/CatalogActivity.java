@@ -383,7 +383,7 @@ public class CatalogActivity extends Activity{
 		gv.setOnItemClickListener(new  AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
 				ThreadData td = (ThreadData) parent.getItemAtPosition(position);
-            	openThreadUrl(td.getTitle(),td.getResNum(),td.getThreadUrl(),td.getThreadId(),td.getThumbUrl());
+            	openThreadUrl(td.getTitle(),td.getResNum(),td.getThreadUrl(),td.getThreadId(),td.getThumbUrl(),td.getItaName(),td.getThreadUrl().substring(0,td.getThreadUrl().indexOf("res/")));
 			}
 		});
 		
@@ -784,14 +784,18 @@ public class CatalogActivity extends Activity{
 	 * starts.
 	 */
 	public void openThreadUrl(String title,String res_num,String url, int thread_id,String thumb_url){
+		openThreadUrl(title,res_num,url,thread_id,thumb_url,CatalogValueKeeper.nowItaName,CatalogValueKeeper.nowReadUrl);
+	}
+
+	public void openThreadUrl(String title,String res_num,String url, int thread_id,String thumb_url,String ita_name,String ita_url){
     	Intent intent = new Intent(this,ThreadActivity.class);
     	SharedPreferences pref = getSharedPreferences("thread",MODE_PRIVATE);
         SharedPreferences.Editor e = pref.edit();
         
         e.putString("THREAD_TITLE", title);
         e.putString("THREAD_URL", url);
-        e.putString("ITA_NAME", CatalogValueKeeper.nowItaName);
-        e.putString("ITA_URL", CatalogValueKeeper.nowReadUrl);
+        e.putString("ITA_NAME", ita_name);
+        e.putString("ITA_URL", ita_url);
         e.putString("RES_NUM", res_num);
         e.putInt("THREAD_ID",thread_id);
         e.putString("THUMB_URL", thumb_url);

@@ -249,6 +249,7 @@ public class HistoryDialogUtil {
 			public void onItemClick(AdapterView<?> parent, View v,
 					int position, long id) {
 				HistoryThreadData td = (HistoryThreadData) parent.getItemAtPosition(position);
+				if(td == null) return;
 
 				HistoryAdapter adapter;
 				if (mListView.getAdapter() instanceof WrapperListAdapter) {
