@@ -136,4 +136,27 @@ public class CatalogActivityTest {
 		assertFalse(p.getBoolean("set_fav1", true));
 		assertNull(slot.getDrawable());
 	}
+
+	@Test
+	public void shortcutsAndMenusOpenTheirDialogs() {
+		CatalogActivity a = open("二次裏(may)", MAY);
+		Object[][] ways = {
+				{ KeyEvent.KEYCODE_S, null, R.id.search_word },
+				{ null, "検索", R.id.search_word },
+				{ KeyEvent.KEYCODE_F, null, R.id.ita_fav1 },
+				{ null, "お気に入り板", R.id.ita_fav1 },
+				{ KeyEvent.KEYCODE_H, null, R.id.history_threads },
+				{ null, "履歴", R.id.history_threads },
+				{ KeyEvent.KEYCODE_W, null, R.id.watching_thread_gridview },
+		};
+		for (Object[] w : ways) {
+			Dialog before = ShadowDialog.getLatestDialog();
+			if (w[0] != null) shift(a, (Integer) w[0]);
+			else menu(a, (String) w[1]);
+			Dialog d = ShadowDialog.getLatestDialog();
+			assertTrue(d != before && d.isShowing());
+			assertNotNull(d.findViewById((Integer) w[2]));
+			d.dismiss();
+		}
+	}
 }
