@@ -10,16 +10,25 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.Menu;
+import android.view.View;
+import android.widget.GridView;
 import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,10 +37,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.ByteArrayOutputStream;
+import java.util.concurrent.Callable;
 
 import jp.cyroto.mayviewerlite.free.R;
+import jp.cyroto.mayviewerlite.free.main.ItaData;
+import jp.cyroto.mayviewerlite.free.main.MayViewerLite;
 import jp.cyroto.mayviewerlite.free.main.MyPreferenceActivity;
 import jp.cyroto.mayviewerlite.free.postdata.CreateThreadActivity;
+import jp.cyroto.mayviewerlite.free.stubs.BoardServer;
+import jp.cyroto.mayviewerlite.free.support.DatabaseHelper;
+import jp.cyroto.mayviewerlite.free.support.utils.VersionCodeGetter;
 import jp.cyroto.mayviewerlite.free.thread.ThreadActivity;
 
 /** カタログ画面の各機能 */
@@ -40,6 +58,65 @@ public class CatalogActivityTest {
 
 	static final String MAY = "http://may.2chan.net/b/";
 	static final String DAT = "http://dat.2chan.net/b/";
+
+	static BoardServer server;
+
+	@Before
+	public void startServer() {
+		server = BoardServer.start();
+		server.reset();
+	}
+
+	static byte[] png() {
+		ByteArrayOutputStream os = new ByteArrayOutputStream();
+		Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, os);
+		return os.toByteArray();
+	}
+
+	/** 別の人がスレを立てる */
+	static int thread(String board, String com, byte[] image) {
+		return server.post(board, null, null, null, null, com, null, image, image == null ? null : "png");
+	}
+
+	static void reply(String board, int no) {
+		server.post(board, "" + no, null, null, null, "レス", null, null, null);
+	}
+
+	static void prefs(String key, String value) {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString(key, value).commit();
+	}
+
+	static SQLiteDatabase db() {
+		Context c = RuntimeEnvironment.getApplication();
+		return new DatabaseHelper(c, VersionCodeGetter.getVersionCode(c)).getWritableDatabase();
+	}
+
+	static void waitFor(Callable<Boolean> c) throws Exception {
+		HistoryDialogTest.waitFor(c);
+	}
+
+	static GridView grid(Activity a) {
+		return (GridView) a.findViewById(R.id.catalog_catalog_gridview);
+	}
+
+	/** カタログの読み込みが終わるまで待つ */
+	static CatalogActivity loaded(final CatalogActivity a) throws Exception {
+		waitFor(() -> grid(a).getAdapter() != null && !a.lock_open_catalog);
+		return a;
+	}
+
+	/** 表示中のセルのタイトルを順に */
+	static String titles(GridView gv) {
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; gv.getAdapter() != null && i < gv.getAdapter().getCount(); i++) {
+			sb.append(i > 0 ? "," : "").append(((ThreadData) gv.getAdapter().getItem(i)).getTitle());
+		}
+		return sb.toString();
+	}
+
+	static TextView text(View v, int id) {
+		return (TextView) v.findViewById(id);
+	}
 
 	/** スタート画面と同じく板名とURLを渡して開く */
 	static CatalogActivity open(String name, String url) {
@@ -158,5 +235,81 @@ public class CatalogActivityTest {
 			assertNotNull(d.findViewById((Integer) w[2]));
 			d.dismiss();
 		}
+	}
+
+	@Test
+	public void tappingABoardShowsItsCatalog() throws Exception {
+		prefs("catalog_horizontal_num_tate", "4");
+		int withImage = thread(MAY, "abcdefgh", png());
+		reply(MAY, withImage);
+		thread(MAY, "xyz", null);
+		MayViewerLite start = Robolectric.setupActivity(MayViewerLite.class);
+		final ListView boards = (ListView) start.findViewById(R.id.ita_list);
+		start.findViewById(R.id.main_update_image).performClick();
+		waitFor(() -> boards.getAdapter().getCount() > 1);
+		for (int i = 0; i < boards.getAdapter().getCount(); i++) {
+			Object item = boards.getAdapter().getItem(i);
+			if (item instanceof ItaData && ((ItaData) item).getUrl().equals(MAY)) {
+				boards.performItemClick(boards.getAdapter().getView(i, null, boards), i, i);
+			}
+		}
+		CatalogActivity a = loaded(Robolectric.buildActivity(CatalogActivity.class, started(start, CatalogActivity.class)).setup().get());
+
+		GridView gv = grid(a);
+		assertEquals(4, gv.getNumColumns());
+		assertEquals("二次裏(may)", text(a.getWindow().getDecorView(), R.id.catalog_titlebar_open_ita_name).getText().toString());
+		// cxyl=14x6x4 なのでタイトルは4文字
+		assertEquals("xyz,abcd", titles(gv));
+		View cell = gv.getAdapter().getView(1, null, gv);
+		assertEquals("abcd", text(cell, R.id.cata_title).getText().toString());
+		assertEquals("1", text(cell, R.id.cata_res).getText().toString());
+		final ImageView thumb = (ImageView) cell.findViewById(R.id.cata_thumbnail);
+		waitFor(() -> thumb.getDrawable() != null);
+		assertEquals(MAY + "cat/" + withImage + "s.jpg", ((ThreadData) gv.getAdapter().getItem(1)).getThumbUrl());
+	}
+
+	@Test
+	public void sortChoiceReloadsInThatOrder() throws Exception {
+		prefs("default_sort_type", "st2");
+		int few = thread(MAY, "a", null);
+		int many = thread(MAY, "b", null);
+		thread(MAY, "c", null);
+		reply(MAY, many);
+		reply(MAY, many);
+		reply(MAY, few);
+		CatalogActivity a = loaded(open("二次裏(may)", MAY));
+		Spinner spi = (Spinner) a.findViewById(R.id.sort_type_spinner);
+		assertEquals(2, spi.getSelectedItemPosition());
+		assertEquals("a,b,c", titles(grid(a)));
+
+		spi.setSelection(5);
+		waitFor(() -> titles(grid(a)).equals("c,a,b"));
+		spi.setSelection(3);
+		waitFor(() -> titles(grid(a)).equals("b,a,c"));
+	}
+
+	@Test
+	public void updateButtonMenuAndShiftUReload() throws Exception {
+		thread(MAY, "1", null);
+		final CatalogActivity a = loaded(open("二次裏(may)", MAY));
+		TextView time = (TextView) a.findViewById(R.id.last_update_time);
+		assertTrue(time.getText().toString().matches("\\d\\d:\\d\\d:\\d\\d"));
+		thread(MAY, "2", null);
+		a.findViewById(R.id.catalog_update_image).performClick();
+		waitFor(() -> titles(grid(a)).equals("2,1"));
+		thread(MAY, "3", null);
+		menu(a, "更新");
+		waitFor(() -> titles(grid(a)).equals("3,2,1"));
+		thread(MAY, "4", null);
+		shift(a, KeyEvent.KEYCODE_U);
+		waitFor(() -> titles(grid(a)).equals("4,3,2,1"));
+	}
+
+	@Test
+	public void failedLoadShowsToast() throws Exception {
+		final CatalogActivity a = open("なし", "http://may.2chan.net/zz/");
+		// 失敗しても次の更新は受け付ける
+		waitFor(() -> "カタログの読み込みに失敗しました".equals(ShadowToast.getTextOfLatestToast()) && !a.lock_open_catalog);
+		assertNull(grid(a).getAdapter());
 	}
 }
