@@ -13,8 +13,12 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -193,8 +197,11 @@ public class CatalogActivityTest {
 	}
 
 	@Test
-	public void favoriteSlotsStoreAndRemoveTheBoard() {
-		CatalogActivity a = open("二次裏(may)", MAY);
+	public void favoriteSlotsStoreSwitchAndRemoveTheBoard() throws Exception {
+		thread(DAT, "dat", null);
+		final CatalogActivity a = loaded(open("二次裏(may)", MAY));
+		a.getSharedPreferences("FavoriteAction", 0).edit().putBoolean("set_fav2", true)
+				.putString("ita_fav2", "二次裏(dat)").putString("ita_url2", DAT).commit();
 		a.findViewById(R.id.catalog_fav_ita).performClick();
 		AlertDialog fav = ShadowAlertDialog.getLatestAlertDialog();
 		ImageButton slot = (ImageButton) fav.findViewById(R.id.ita_fav1);
@@ -212,6 +219,12 @@ public class CatalogActivityTest {
 		yes();
 		assertFalse(p.getBoolean("set_fav1", true));
 		assertNull(slot.getDrawable());
+
+		// 登録済みの枠はその板に切り替えて読み直す
+		fav.findViewById(R.id.ita_fav2).performClick();
+		assertFalse(fav.isShowing());
+		assertEquals("二次裏(dat)", text(a.getWindow().getDecorView(), R.id.catalog_titlebar_open_ita_name).getText().toString());
+		waitFor(() -> titles(grid(a)).equals("dat"));
 	}
 
 	@Test
@@ -311,5 +324,168 @@ public class CatalogActivityTest {
 		// 失敗しても次の更新は受け付ける
 		waitFor(() -> "カタログの読み込みに失敗しました".equals(ShadowToast.getTextOfLatestToast()) && !a.lock_open_catalog);
 		assertNull(grid(a).getAdapter());
+	}
+
+	static void watchWord(String word, int matchCase) {
+		ContentValues cv = new ContentValues();
+		cv.put("name", word);
+		cv.put("match_case", matchCase);
+		db().insert("WatchList", null, cv);
+	}
+
+	static String watched(String column) {
+		SQLiteDatabase db = db();
+		Cursor c = db.rawQuery("select " + column + " from WatchingThread order by threadId", null);
+		StringBuilder sb = new StringBuilder();
+		while (c.moveToNext()) sb.append(sb.length() > 0 ? "," : "").append(c.getString(0));
+		c.close();
+		db.close();
+		return sb.toString();
+	}
+
+	@Test
+	public void watchWordHighlightsAndRecordsTheThread() throws Exception {
+		prefs("catalog_num_text", "15");
+		watchWord("cat", 0);
+		int cat = thread(MAY, "big CAT", null);
+		thread(MAY, "dog", null);
+		final CatalogActivity a = loaded(open("二次裏(may)", MAY));
+		GridView gv = grid(a);
+		assertEquals("dog,big CAT", titles(gv));
+		View cell = gv.getAdapter().getView(1, null, gv);
+		assertEquals(0xffffd900, ((ColorDrawable) cell.findViewById(R.id.catalog_row).getBackground()).getColor());
+		assertEquals(0, ((ColorDrawable) gv.getAdapter().getView(0, null, gv).findViewById(R.id.catalog_row).getBackground()).getColor());
+		assertEquals(cat + "|big CAT|0|" + MAY + "res/" + cat + ".htm|二次裏(may)",
+				watched("threadId||'|'||title||'|'||resCount||'|'||threadUrl||'|'||itaName"));
+
+		reply(MAY, cat);
+		a.findViewById(R.id.catalog_update_image).performClick();
+		waitFor(() -> watched("resCount").equals("1"));
+	}
+
+	@Test
+	public void watchWordCaseRule() throws Exception {
+		prefs("catalog_num_text", "15");
+		watchWord("Dog", 1);
+		watchWord("cat", 0);
+		thread(MAY, "DOG run", null);
+		thread(MAY, "Dog run", null);
+		thread(MAY, "CAT nap", null);
+		thread(MAY, "dogs", null);
+		CatalogActivity a = loaded(open("二次裏(may)", MAY));
+		StringBuilder on = new StringBuilder();
+		for (int i = 0; i < grid(a).getAdapter().getCount(); i++) {
+			ThreadData td = (ThreadData) grid(a).getAdapter().getItem(i);
+			if (td.on_watching) on.append(td.getTitle()).append(',');
+		}
+		assertEquals("CAT nap,Dog run,", on.toString());
+	}
+
+	@Test
+	public void catalogTitlesDecodeEntitiesOnce() throws Exception {
+		prefs("catalog_num_text", "15");
+		int no = thread(MAY, "<a>&lt;\"x\"", null);
+		CatalogActivity a = loaded(open("二次裏(may)", MAY));
+		ThreadData td = (ThreadData) grid(a).getAdapter().getItem(0);
+		assertEquals("<a>&lt;\"x\"", td.getTitle());
+		assertEquals(no, td.getThreadId());
+		assertEquals(MAY + "res/" + no + ".htm", td.getThreadUrl());
+		assertNull(td.getThumbUrl());
+		assertEquals("0", td.getResNum());
+	}
+
+	@Test
+	public void tappingACellOpensTheThreadAndGreysTheCell() throws Exception {
+		int no = thread(MAY, "abc", png());
+		reply(MAY, no);
+		CatalogActivity a = loaded(open("二次裏(may)", MAY));
+		GridView gv = grid(a);
+		View cell = gv.getAdapter().getView(0, null, gv);
+		assertEquals(Color.WHITE, text(cell, R.id.cata_title).getCurrentTextColor());
+		gv.performItemClick(cell, 0, 0);
+
+		started(a, ThreadActivity.class);
+		SharedPreferences p = a.getSharedPreferences("thread", 0);
+		assertEquals("abc", p.getString("THREAD_TITLE", null));
+		assertEquals(MAY + "res/" + no + ".htm", p.getString("THREAD_URL", null));
+		assertEquals("二次裏(may)", p.getString("ITA_NAME", null));
+		assertEquals(MAY, p.getString("ITA_URL", null));
+		assertEquals("1", p.getString("RES_NUM", null));
+		assertEquals(no, p.getInt("THREAD_ID", -1));
+		assertEquals(MAY + "cat/" + no + "s.jpg", p.getString("THUMB_URL", null));
+		assertEquals(0xff808080, text(cell, R.id.cata_title).getCurrentTextColor());
+		assertEquals(0xff808080, text(gv.getAdapter().getView(0, null, gv), R.id.cata_res).getCurrentTextColor());
+	}
+
+	@Test
+	public void searchListsMatchesAndOpensOne() throws Exception {
+		prefs("catalog_num_text", "15");
+		thread(MAY, "apple pie", null);
+		int tart = thread(MAY, "Apple tart", null);
+		thread(MAY, "banana", null);
+		CatalogActivity a = loaded(open("二次裏(may)", MAY));
+		a.findViewById(R.id.catalog_search_thread_image).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		((TextView) d.findViewById(R.id.search_word)).setText("APPLE");
+		d.findViewById(R.id.search_thread_button).performClick();
+		ListView result = (ListView) d.findViewById(R.id.search_result);
+		assertEquals(2, result.getAdapter().getCount());
+		View row = result.getAdapter().getView(0, null, result);
+		assertEquals("Apple tart", text(row, R.id.widget_cata_title).getText().toString());
+		assertEquals("二次裏(may)", text(row, R.id.widget_ita_name).getText().toString());
+
+		result.performItemClick(row, 0, 0);
+		assertFalse(d.isShowing());
+		started(a, ThreadActivity.class);
+		assertEquals(MAY + "res/" + tart + ".htm", a.getSharedPreferences("thread", 0).getString("THREAD_URL", null));
+	}
+
+	@Test
+	public void watchedThreadsGridDropsGoneThreadsAndOpensWithItsOwnBoard() throws Exception {
+		int gone = thread(MAY, "gone", null);
+		server.deleteThread(MAY, gone);
+		int alive = thread(DAT, "alive", null);
+		SQLiteDatabase db = db();
+		for (Object[] r : new Object[][] { { gone, MAY, "二次裏(may)" }, { alive, DAT, "二次裏(dat)" } }) {
+			ContentValues cv = new ContentValues();
+			cv.put("threadId", (Integer) r[0]);
+			cv.put("title", "t" + r[0]);
+			cv.put("resCount", 0);
+			cv.put("threadUrl", r[1] + "res/" + r[0] + ".htm");
+			cv.put("itaName", (String) r[2]);
+			cv.put("date", "2026-12-01 10:00:00");
+			db.insert("WatchingThread", null, cv);
+		}
+		CatalogActivity a = loaded(open("二次裏(may)", MAY));
+		a.findViewById(R.id.catalog_watch_image).performClick();
+		Dialog d = ShadowDialog.getLatestDialog();
+		final GridView gv = (GridView) d.findViewById(R.id.watching_thread_gridview);
+		waitFor(() -> gv.getAdapter().getCount() == 1 && watched("threadId").equals("" + alive));
+
+		gv.performItemClick(gv.getAdapter().getView(0, null, gv), 0, 0);
+		started(a, ThreadActivity.class);
+		SharedPreferences p = a.getSharedPreferences("thread", 0);
+		assertEquals(DAT + "res/" + alive + ".htm", p.getString("THREAD_URL", null));
+		assertEquals("二次裏(dat)", p.getString("ITA_NAME", null));
+		assertEquals(DAT, p.getString("ITA_URL", null));
+
+		d.findViewById(R.id.watching_thread_delete).performClick();
+		yes();
+		assertEquals("", watched("threadId"));
+		assertFalse(d.isShowing());
+	}
+
+	@Test
+	public void volumeKeysMoveTheSelectionByOneRow() throws Exception {
+		for (int i = 0; i < 20; i++) thread(MAY, "t" + i, null);
+		CatalogActivity a = loaded(open("二次裏(may)", MAY));
+		GridView gv = grid(a);
+		assertEquals(5, gv.getNumColumns());
+		assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
+		assertEquals(5, gv.getSelectedItemPosition());
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals(10, gv.getSelectedItemPosition());
+		assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertEquals(5, gv.getSelectedItemPosition());
 	}
 }
