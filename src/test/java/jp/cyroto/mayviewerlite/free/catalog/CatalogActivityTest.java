@@ -477,15 +477,18 @@ public class CatalogActivityTest {
 
 	@Test
 	public void volumeKeysMoveTheSelectionByOneRow() throws Exception {
+		// 横画面では catalog_horizontal_num_yoko の列数
+		RuntimeEnvironment.setQualifiers("+land");
+		prefs("catalog_horizontal_num_yoko", "6");
 		for (int i = 0; i < 20; i++) thread(MAY, "t" + i, null);
 		CatalogActivity a = loaded(open("二次裏(may)", MAY));
 		GridView gv = grid(a);
-		assertEquals(5, gv.getNumColumns());
+		assertEquals(6, gv.getNumColumns());
 		assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN)));
-		assertEquals(5, gv.getSelectedItemPosition());
+		assertEquals(6, gv.getSelectedItemPosition());
 		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
-		assertEquals(10, gv.getSelectedItemPosition());
+		assertEquals(12, gv.getSelectedItemPosition());
 		assertTrue(a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
-		assertEquals(5, gv.getSelectedItemPosition());
+		assertEquals(6, gv.getSelectedItemPosition());
 	}
 }
