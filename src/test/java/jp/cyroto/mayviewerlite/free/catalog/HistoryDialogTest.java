@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -58,6 +59,8 @@ public class HistoryDialogTest {
 
 	/** threadId 100+n, n が大きいほど新しい。favs に入る n はお気に入り */
 	private void openHistory(int rows, int... favs) throws Exception {
+		// 音量キーのテストが抜けたタッチモードに戻す(フッターが選ばれたままだと全件読んでしまう)
+		new Instrumentation().setInTouchMode(true);
 		Intent i = new Intent().putExtra("ITA_NAME", "二次元裏").putExtra("READ_URL", "http://may.2chan.net/b/");
 		catalog = Robolectric.buildActivity(CatalogActivity.class, i).setup().get();
 		for (int n = 1; n <= rows; n++) {
