@@ -13,6 +13,13 @@ public class AdView extends View {
 		setMinimumHeight(adSize.height);
 	}
 
+	// Takes only its banner size (a plain View would fill the space its parent leaves).
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(resolveSize(getSuggestedMinimumWidth(), widthMeasureSpec),
+				resolveSize(getSuggestedMinimumHeight(), heightMeasureSpec));
+	}
+
 	public void loadAd(AdRequest request) {
 	}
 }

@@ -592,6 +592,8 @@ public class MayViewerLite extends Activity {
 			if(pref.getBoolean("set_fav"+pos, false)){
 				String itaName = pref.getString("ita_fav"+i, null);
 				ib.setImageDrawable(this.getResources().getDrawable(ItaImageResponseUtil.getImageId(itaName)));
+			}else{
+				ib.setImageDrawable(this.getResources().getDrawable(R.drawable.tane_icon));
 			}
 			
 			//クリックしたときの動作
