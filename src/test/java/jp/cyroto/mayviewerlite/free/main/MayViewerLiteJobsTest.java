@@ -102,6 +102,39 @@ public class MayViewerLiteJobsTest {
 	}
 
 	@Test
+	public void tappingABoardOpensItsCatalog() throws Exception {
+		MayViewerLite a = launch();
+		reload(a);
+		ListView lv = itaList(a);
+		lv.performItemClick(lv.getChildAt(2), 2, 2);
+		Intent started = nextCatalog(a);
+		assertEquals("http://jun.2chan.net/b/", started.getStringExtra("READ_URL"));
+		assertEquals("二次裏(jun)", started.getStringExtra("ITA_NAME"));
+	}
+
+	private static void key(Activity a, int keyCode) {
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+		idle();
+	}
+
+	@Test
+	public void shiftShortcutsReloadBoardsAndOpenWatchKeywords() throws Exception {
+		MayViewerLite a = launch();
+		assertEquals(1, itaList(a).getAdapter().getCount());
+		key(a, KeyEvent.KEYCODE_W);
+		assertNull(ShadowDialog.getLatestDialog().findViewById(R.id.watching_word_words_list));
+
+		a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_SHIFT_LEFT));
+		key(a, KeyEvent.KEYCODE_W);
+		assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.watching_word_words_list));
+		key(a, KeyEvent.KEYCODE_U);
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		waitUntil(() -> !progress.isShowing());
+		assertTrue(itaList(a).getAdapter().getCount() > 1);
+	}
+
+	@Test
 	public void watchButtonListsAddsAndDeletesKeywords() {
 		MayViewerLite a = launch();
 		a.findViewById(R.id.main_watch_image).performClick();
