@@ -82,6 +82,7 @@ public class HelpViewerActivity extends Activity {
 
 				if (IMAGE_POS == 0){
 					left_ll.setVisibility(View.GONE);
+					right_ll.setVisibility(View.VISIBLE);
 
 				}else {
 					right_ll.setVisibility(View.VISIBLE);
