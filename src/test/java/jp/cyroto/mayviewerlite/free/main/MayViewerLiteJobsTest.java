@@ -27,23 +27,42 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import jp.cyroto.mayviewerlite.free.R;
 import jp.cyroto.mayviewerlite.free.catalog.CatalogActivity;
 import jp.cyroto.mayviewerlite.free.catalog.watching.WatchKeyWord;
+import jp.cyroto.mayviewerlite.free.stubs.BoardServer;
 
 /** 板選択画面の各機能を、画面のボタンとキーから動かす */
 @RunWith(RobolectricTestRunner.class)
 public class MayViewerLiteJobsTest {
+
+	private static BoardServer server;
+
+	@BeforeClass
+	public static void startServer() {
+		server = BoardServer.start();
+	}
+
+	@Before
+	public void resetServer() {
+		server.reset();
+	}
 
 	private static MayViewerLite launch() {
 		MayViewerLite a = Robolectric.buildActivity(MayViewerLite.class).setup().get();
@@ -101,15 +120,69 @@ public class MayViewerLiteJobsTest {
 		return n;
 	}
 
+	private static List<String> boards(Activity a) {
+		List<String> list = new ArrayList<String>();
+		ListView lv = itaList(a);
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			Object item = lv.getAdapter().getItem(i);
+			if (item instanceof ItaData) list.add(((ItaData) item).getName() + " " + ((ItaData) item).getUrl());
+		}
+		return list;
+	}
+
+	private static final List<String> BUILT_IN = Arrays.asList(
+			"二次裏(may) http://may.2chan.net/b/", "二次裏(dec) http://dec.2chan.net/b/", "二次裏(jun) http://jun.2chan.net/b/",
+			"二次裏(img) http://img.2chan.net/b/", "二次裏(nov) http://nov.2chan.net/b/", "二次裏(dat) http://dat.2chan.net/b/",
+			"二次裏(てすとjun) http://jun.2chan.net/30/");
+
+	@Test
+	public void updateButtonListsBuiltInAndMenuBoardsWithTheirIcons() throws Exception {
+		MayViewerLite a = launch();
+		reload(a);
+		ListView lv = itaList(a);
+		assertEquals(10, boards(a).size());
+		View first = lv.getChildAt(0);
+		assertEquals("二次裏(may)", ((TextView) first.findViewById(R.id.ita_name)).getText().toString());
+		assertEquals(R.drawable.ic_ita_may, drawableId((ImageView) first.findViewById(R.id.ita_image)));
+		lv.setSelection(9);
+		idle();
+		View last = lv.getChildAt(9 - lv.getFirstVisiblePosition());
+		assertEquals("ゲーム", ((TextView) last.findViewById(R.id.ita_name)).getText().toString());
+		assertEquals("http://jun.2chan.net/31/", ((TextView) last.findViewById(R.id.ita_url)).getText().toString());
+		assertEquals(R.drawable.ic_ita_game, drawableId((ImageView) last.findViewById(R.id.ita_image)));
+	}
+
+	@Test
+	public void menuBoardsFollowTheBuiltInOnesAndAnUnreadableMenuLeavesTheBuiltInOnes() throws Exception {
+		MayViewerLite a = launch();
+		reload(a);
+		// 二度目の更新で表は置き換わる。メニューの最後のリンク (準備) は除かれ、URLは板のフォルダまで
+		reload(a);
+		List<String> expected = new ArrayList<String>(BUILT_IN);
+		expected.addAll(Arrays.asList("ねこ http://may.2chan.net/27/", "雑談 http://img.2chan.net/9/", "ゲーム http://jun.2chan.net/31/"));
+		assertEquals(expected, boards(a));
+
+		// 板一覧を読めないときは組み込みの板から最後の一つが除かれる
+		server.stop();
+		try {
+			reload(a);
+		} finally {
+			server = BoardServer.start();
+		}
+		assertEquals(BUILT_IN.subList(0, 6), boards(a));
+	}
+
 	@Test
 	public void tappingABoardOpensItsCatalog() throws Exception {
 		MayViewerLite a = launch();
 		reload(a);
 		ListView lv = itaList(a);
-		lv.performItemClick(lv.getChildAt(2), 2, 2);
+		lv.setSelection(7);
+		idle();
+		lv.performItemClick(lv.getChildAt(7 - lv.getFirstVisiblePosition()), 7, 7);
 		Intent started = nextCatalog(a);
-		assertEquals("http://jun.2chan.net/b/", started.getStringExtra("READ_URL"));
-		assertEquals("二次裏(jun)", started.getStringExtra("ITA_NAME"));
+		assertEquals("http://may.2chan.net/27/", started.getStringExtra("READ_URL"));
+		assertEquals("ねこ", started.getStringExtra("ITA_NAME"));
 	}
 
 	private static void key(Activity a, int keyCode) {
@@ -131,7 +204,7 @@ public class MayViewerLiteJobsTest {
 		key(a, KeyEvent.KEYCODE_U);
 		final Dialog progress = ShadowDialog.getLatestDialog();
 		waitUntil(() -> !progress.isShowing());
-		assertTrue(itaList(a).getAdapter().getCount() > 1);
+		assertEquals(10, boards(a).size());
 	}
 
 	@Test
@@ -282,8 +355,7 @@ public class MayViewerLiteJobsTest {
 	@Test
 	public void favouriteKeysAreReadPerSlotAndRereadOnReturnFromTheCatalog() throws Exception {
 		// カタログ画面のお気に入りダイアログと同じキーで登録しておく
-		Activity prefs = Robolectric.buildActivity(Activity.class).get();
-		prefs.getSharedPreferences("FavoriteAction", 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences("FavoriteAction", 0).edit()
 				.putBoolean("set_fav4", true).putString("ita_fav4", "二次裏(may)").putString("ita_url4", "http://may.2chan.net/b/")
 				.putBoolean("set_fav5", false).putString("ita_fav5", "二次裏(img)").putString("ita_url5", "http://img.2chan.net/b/")
 				.commit();
