@@ -103,9 +103,11 @@ public class CatalogActivityTest {
 		return (GridView) a.findViewById(R.id.catalog_catalog_gridview);
 	}
 
-	/** カタログの読み込みが終わるまで待つ */
+	/** カタログの読み込みが終わるまで待つ(並び順の選択通知による2回目の読み込みも) */
 	static CatalogActivity loaded(final CatalogActivity a) throws Exception {
 		waitFor(() -> grid(a).getAdapter() != null && !a.lock_open_catalog);
+		HistoryDialogTest.settle();
+		waitFor(() -> !a.lock_open_catalog);
 		return a;
 	}
 
@@ -295,10 +297,11 @@ public class CatalogActivityTest {
 		assertEquals(2, spi.getSelectedItemPosition());
 		assertEquals("a,b,c", titles(grid(a)));
 
-		spi.setSelection(5);
-		waitFor(() -> titles(grid(a)).equals("c,a,b"));
 		spi.setSelection(3);
 		waitFor(() -> titles(grid(a)).equals("b,a,c"));
+		loaded(a);
+		spi.setSelection(1);
+		waitFor(() -> titles(grid(a)).equals("c,b,a"));
 	}
 
 	@Test
