@@ -7,9 +7,8 @@ import android.os.Environment;
 import android.widget.ImageView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.net.URL;
+
+import jp.cyroto.mayviewerlite.free.support.utils.SDcardUtil;
 
 /**
  * カタログのサムネイルをSDカードにキャッシュしながら非同期で読み込むクラス
@@ -52,15 +51,7 @@ public class ImageDownloaderAdvance {
 			try{
 				File file = cacheFile(url);
 				if(!file.exists()){
-					InputStream is = new URL(url).openStream();
-					FileOutputStream os = new FileOutputStream(file);
-					byte[] buf = new byte[8192];
-					int n;
-					while((n = is.read(buf)) != -1){
-						os.write(buf, 0, n);
-					}
-					os.close();
-					is.close();
+					SDcardUtil.download(url, file);
 				}
 				Bitmap bmp = BitmapFactory.decodeFile(file.getPath());
 				if(bmp == null){

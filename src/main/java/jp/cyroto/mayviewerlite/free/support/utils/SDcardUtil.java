@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -68,18 +69,22 @@ public class SDcardUtil {
 		try{
 			File dir = new File(root() + relDir);
 			dir.mkdirs();
-			File file = new File(dir, url.substring(url.lastIndexOf('/') + 1));
-			InputStream is = new URL(url).openStream();
-			OutputStream os = new FileOutputStream(file);
-			byte[] buf = new byte[8192];
-			int n;
-			while((n = is.read(buf)) != -1){
-				os.write(buf, 0, n);
-			}
-			os.close();
-			is.close();
+			download(url, new File(dir, url.substring(url.lastIndexOf('/') + 1)));
 		}catch(Exception e){
 			e.printStackTrace();
 		}
+	}
+
+	/** urlの内容をfileに書き込む */
+	public static void download(String url, File file) throws IOException{
+		InputStream is = new URL(url).openStream();
+		OutputStream os = new FileOutputStream(file);
+		byte[] buf = new byte[8192];
+		int n;
+		while((n = is.read(buf)) != -1){
+			os.write(buf, 0, n);
+		}
+		os.close();
+		is.close();
 	}
 }
