@@ -11,9 +11,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
@@ -165,8 +165,7 @@ public class CatalogActivityTest {
 
 	@Test
 	public void createThreadOpensTheNewThreadOnResult() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("default_email_text", "sage").commit();
+		prefs("default_email_text", "sage");
 		CatalogActivity a = open("二次裏(may)", MAY);
 		shift(a, KeyEvent.KEYCODE_C);
 		Intent create = started(a, CreateThreadActivity.class);
@@ -177,11 +176,12 @@ public class CatalogActivityTest {
 		create = started(a, CreateThreadActivity.class);
 
 		// 投稿画面が残す本文から新しいスレ番号を取り出して開く
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(a);
-		pref.edit().putString("creat_thread_info", "スレッド\n1234\nに切り替えます\n").commit();
+		int no = thread(MAY, "新スレ", null);
+		prefs("creat_thread_info", "スレッド\n" + no + "\nに切り替えます\n");
 		shadowOf(a).receiveResult(create, Activity.RESULT_OK, null);
 		Intent thread = started(a, ThreadActivity.class);
-		assertEquals(MAY + "res/1234.htm", thread.getStringExtra("CREATED_THREAD_URL"));
+		assertEquals(MAY + "res/" + no + ".htm", thread.getStringExtra("CREATED_THREAD_URL"));
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(a);
 		assertNull(pref.getString("creat_thread_info", null));
 	}
 
@@ -333,7 +333,9 @@ public class CatalogActivityTest {
 		ContentValues cv = new ContentValues();
 		cv.put("name", word);
 		cv.put("match_case", matchCase);
-		db().insert("WatchList", null, cv);
+		SQLiteDatabase db = db();
+		db.insert("WatchList", null, cv);
+		db.close();
 	}
 
 	static String watched(String column) {
@@ -459,6 +461,7 @@ public class CatalogActivityTest {
 			cv.put("date", "2026-12-01 10:00:00");
 			db.insert("WatchingThread", null, cv);
 		}
+		db.close();
 		CatalogActivity a = loaded(open("二次裏(may)", MAY));
 		a.findViewById(R.id.catalog_watch_image).performClick();
 		Dialog d = ShadowDialog.getLatestDialog();
