@@ -316,7 +316,7 @@ public class BoardServer implements HttpHandler {
     /**
      * Catalog cells, at most cols*rows of the cxyl cookie ("cols x rows x chars", default 14x6x4),
      * titled with the first chars characters of the comment. sort as on futaba: none, 0 and 1
-     * newest thread first, 2 oldest first, 3 and 4 most replies first, 5 fewest, others newest.
+     * newest thread first, 2 oldest first, 3 most replies first, 4 fewest, others newest.
      */
     private synchronized String catalogPage(Board b, String sort, String cxyl) {
         int[] c = {14, 6, 4};
@@ -326,8 +326,8 @@ public class BoardServer implements HttpHandler {
         List<Thre> list = new ArrayList<Thre>(b.threads.values());
         final int s = sort != null && sort.matches("\\d{1,2}") ? Integer.parseInt(sort) : 0;
         if (s != 2) Collections.reverse(list);
-        if (s >= 3 && s <= 5) Collections.sort(list, new Comparator<Thre>() { // stable: ties stay newest first
-            public int compare(Thre x, Thre y) { return (s == 5 ? 1 : -1) * (x.posts.size() - y.posts.size()); }
+        if (s == 3 || s == 4) Collections.sort(list, new Comparator<Thre>() { // stable: ties stay newest first
+            public int compare(Thre x, Thre y) { return (s == 4 ? 1 : -1) * (x.posts.size() - y.posts.size()); }
         });
         StringBuilder sb = new StringBuilder(head(b.name)).append("<body>\n<table border=1 align=center id='cattable'>\n<tr>\n");
         for (int n = 0; n < list.size() && n < max; n++) {
