@@ -38,6 +38,7 @@ import java.util.List;
 import jp.cyroto.mayviewerlite.free.R;
 import jp.cyroto.mayviewerlite.free.support.DatabaseHelper;
 import jp.cyroto.mayviewerlite.free.support.ImageDownloaderAdvance;
+import jp.cyroto.mayviewerlite.free.support.utils.DownloadTask;
 import jp.cyroto.mayviewerlite.free.support.utils.VersionCodeGetter;
 import jp.cyroto.mayviewerlite.free.thread.util.ThreadUtil;
 
@@ -172,6 +173,10 @@ public class OnlyImageViewActivity extends Activity {
         		case 1: //ブラウザで閲覧
         			Intent bi = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         			mContext.startActivity(bi);
+        			break;
+        		case 2: //SDカードに保存
+        			DownloadTask task = new DownloadTask(mContext, MAIN_FOLDER_NAME);
+        			task.execute(url);
         			break;
         		default:
         			break;

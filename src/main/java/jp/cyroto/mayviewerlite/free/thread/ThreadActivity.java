@@ -1808,7 +1808,7 @@ public class ThreadActivity extends Activity {
 					
 					for(int i=0; i<list.size(); i++){
 						SDcardUtil.savingImage(list.get(i),
-								MAIN_FOLDER_NAME+"/savedThread/"+THREAD_ID+" "+THREAD_TITLE+"/"+THREAD_ID+"_files/");
+								MAIN_FOLDER_NAME+"/SavedThread/"+THREAD_ID+" "+THREAD_TITLE+"/"+THREAD_ID+"_files/");
 					}
 
 					p_dialog.dismiss();

@@ -316,7 +316,7 @@ public class ThreadAdapter extends ArrayAdapter<ResData>{
 				int minuteB = Integer.parseInt(sp_B[1]);
 				int sumB = hourB*60+minuteB;
 				
-				if(check){
+				if(!check){
 					sumB *= 24*60;
 				}
 				// Highlight when the delete time is strictly within 30 minutes of now, either
