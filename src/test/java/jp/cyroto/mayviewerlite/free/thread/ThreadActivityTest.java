@@ -158,6 +158,11 @@ public class ThreadActivityTest {
 		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
+	/** Width of the bitmap an image view shows (the loading and not-found images are 64 wide). */
+	static int shownWidth(ImageView iv) {
+		return iv.getDrawable() instanceof BitmapDrawable ? ((BitmapDrawable) iv.getDrawable()).getBitmap().getWidth() : -1;
+	}
+
 	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
@@ -233,7 +238,8 @@ public class ThreadActivityTest {
 		assertEquals(Color.parseColor("#789922"), quote.getForegroundColor());
 		assertEquals(3, body.getSpanStart(quote));
 		final ImageView thumb = (ImageView) first.findViewById(R.id.res_above_image);
-		waitFor(() -> thumb.getDrawable() instanceof BitmapDrawable);
+		final int width = (int) (40 * activity.getResources().getDisplayMetrics().scaledDensity);
+		waitFor(() -> shownWidth(thumb) == width);
 		assertEquals(View.VISIBLE, first.findViewById(R.id.res_above_image_name).getVisibility());
 		assertEquals("[sage]", text(row(1), R.id.res_email));
 		assertEquals("", text(row(2), R.id.res_email));
@@ -258,10 +264,9 @@ public class ThreadActivityTest {
 
 		View first = row(0);
 		final ImageView left = (ImageView) first.findViewById(R.id.res_left_image);
-		waitFor(() -> left.getDrawable() instanceof BitmapDrawable);
 		// a quarter of the screen width
-		assertEquals(activity.getWindowManager().getDefaultDisplay().getWidth() / 4,
-				((BitmapDrawable) left.getDrawable()).getBitmap().getWidth());
+		final int width = activity.getWindowManager().getDefaultDisplay().getWidth() / 4;
+		waitFor(() -> shownWidth(left) == width);
 		assertNull(((ImageView) first.findViewById(R.id.res_above_image)).getDrawable());
 		assertEquals(View.VISIBLE, first.findViewById(R.id.res_left_image_name).getVisibility());
 	}
@@ -407,9 +412,8 @@ public class ThreadActivityTest {
 		idle();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		dialog.findViewById(R.id.image_thumbnail_save).performClick();
-		final File saved = new File(SettingOfFolderForSavingImageUtil.DEFAULT_FOLDER_PATH, src.substring(src.lastIndexOf('/') + 1));
-		waitFor(() -> saved.length() > 0);
-		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("保存しました"));
+		waitForToast("保存しました");
+		assertTrue(new File(SettingOfFolderForSavingImageUtil.DEFAULT_FOLDER_PATH, src.substring(src.lastIndexOf('/') + 1)).length() > 0);
 
 		PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("thumbnail_action", "open").commit();
 		open();
@@ -540,8 +544,8 @@ public class ThreadActivityTest {
 		gv.performItemClick(null, 1, 1);
 		idle();
 		choose(ShadowAlertDialog.getLatestAlertDialog(), "SDカードに保存");
-		final File saved = new File(SettingOfFolderForSavingImageUtil.DEFAULT_FOLDER_PATH, src.substring(src.lastIndexOf('/') + 1));
-		waitFor(() -> saved.length() > 0);
+		waitForToast("保存しました");
+		assertTrue(new File(SettingOfFolderForSavingImageUtil.DEFAULT_FOLDER_PATH, src.substring(src.lastIndexOf('/') + 1)).length() > 0);
 	}
 
 	// ---- job 10: expiry highlight
