@@ -30,7 +30,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -74,13 +73,6 @@ public class ThreadActivityTest {
 	ListView list;
 	int op;
 	SQLiteDatabase db;
-
-	@BeforeClass
-	public static void noFakeMediaProvider() {
-		// Robolectric's fake media store refuses the _data column, which the gallery registration of a
-		// saved image writes (as the app's target SDK allows).
-		System.setProperty("robolectric.installFakeMediaProvider", "false");
-	}
 
 	@Before
 	public void setUp() {
