@@ -374,8 +374,14 @@ public class BoardServer implements HttpHandler {
         return "<input type=checkbox name=\"" + p.no + "\" value=delete id=delcheck" + p.no + ">"
             + "<font color='#cc1105'><b>" + esc(p.sub) + "</b></font> "
             + "<font color='#117743'><b>" + name + "</b></font> "
-            + time("yy/MM/dd(E)HH:mm:ss", p.time) + " No." + p.no
+            + time("yy/MM/dd(E)HH:mm:ss", p.time) + idPart(p) + " No." + p.no
             + " <a class=del href=\"javascript:void(0);\">del</a>";
+    }
+
+    /** A writer who puts id表示 in the e-mail field gets an ID, from the delete key and the day. */
+    private static String idPart(Post p) {
+        if (!p.email.equals("id表示")) return "";
+        return " ID:" + String.format("%08x", (p.pwd + time("yyMMdd", p.time)).hashCode());
     }
 
     private static String imageHtml(Board b, Image im, int max) {

@@ -372,6 +372,13 @@ public class ThreadActivityTest {
 			assertEquals(op, write.getIntExtra("FOCUS_THREAD", -1));
 		}
 
+		server.post(MAY, "" + op, null, "id表示", null, "レス4", "key", null, null);
+		open();
+		choose(tapRow(4), "返信する");
+		choose(ShadowAlertDialog.getLatestAlertDialog(), "ID");
+		assertEquals(adapter().getItem(4).getId(), nextStarted().getStringArrayExtra("RES_REPLY")[0]);
+		assertTrue(adapter().getItem(4).getId().matches("ID:[0-9a-f]{8}"));
+
 		choose(tapRow(1), "削除する");
 		assertEquals("このレスを削除します", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 
