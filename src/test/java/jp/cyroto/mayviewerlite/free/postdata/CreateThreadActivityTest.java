@@ -14,8 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.view.Menu;
+import android.widget.GridView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -23,13 +24,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 import jp.cyroto.mayviewerlite.free.R;
+import jp.cyroto.mayviewerlite.free.catalog.CatalogActivity;
+import jp.cyroto.mayviewerlite.free.catalog.ThreadData;
 import jp.cyroto.mayviewerlite.free.stubs.BoardServer;
+import jp.cyroto.mayviewerlite.free.thread.ThreadActivity;
 
 /** スレ立て (カタログの「スレを立てる」と同じ起動) をスタンドインサーバに対して */
 @RunWith(RobolectricTestRunner.class)
@@ -50,9 +55,12 @@ public class CreateThreadActivityTest {
 		return Robolectric.buildActivity(CreateThreadActivity.class, i).setup().get();
 	}
 
-	/** フォーム確認が終わり (進捗ダイアログが閉じ)、cookie を読み終えるまで待つ */
 	static CreateThreadActivity openChecked() throws Exception {
-		CreateThreadActivity a = open(ITA);
+		return waitChecked(open(ITA));
+	}
+
+	/** フォーム確認が終わり (進捗ダイアログが閉じ)、cookie を読み終えるまで待つ */
+	static CreateThreadActivity waitChecked(CreateThreadActivity a) throws Exception {
 		final ProgressDialog check = (ProgressDialog) ShadowDialog.getLatestDialog();
 		waitUntil(new Callable<Boolean>() {
 			public Boolean call() {
@@ -64,9 +72,31 @@ public class CreateThreadActivityTest {
 	}
 
 
+	static GridView grid(Activity c) {
+		return (GridView) c.findViewById(R.id.catalog_catalog_gridview);
+	}
+
+	/** カタログの menu title を選ぶ */
+	static void menu(Activity a, String title) {
+		Menu m = new RoboMenu(a);
+		a.onPrepareOptionsMenu(m);
+		for (int k = 0; k < m.size(); k++)
+			if (m.getItem(k).getTitle().toString().equals(title)) a.onOptionsItemSelected(m.getItem(k));
+	}
+
 	@Test
-	public void threadIsCreatedAndItsNumberKeptForTheCatalog() throws Exception {
-		CreateThreadActivity a = openChecked();
+	public void threadCreatedFromTheCatalogIsOpenedAndListed() throws Exception {
+		final CatalogActivity c = Robolectric.buildActivity(CatalogActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				CatalogActivity.class).putExtra("READ_URL", ITA).putExtra("ITA_NAME", "二次裏(may)")).setup().get();
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid(c).getAdapter() != null;
+			}
+		});
+		assertEquals(0, grid(c).getAdapter().getCount());
+		menu(c, "スレを立てる");
+		Intent create = shadowOf(c).getNextStartedActivityForResult().intent;
+		CreateThreadActivity a = waitChecked(Robolectric.buildActivity(CreateThreadActivity.class, create).setup().get());
 		assertEquals("二次裏(may)", a.getTitle().toString());
 		for (int id : new int[] { R.id.create_name, R.id.create_email, R.id.create_title, R.id.create_comment })
 			assertTrue(a.findViewById(id).isEnabled());
@@ -76,12 +106,20 @@ public class CreateThreadActivityTest {
 		waitUntil(finishing(a));
 		assertEquals("スレ立てに成功", ShadowToast.getTextOfLatestToast());
 		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-
-		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(a);
-		assertTrue(pref.getBoolean("sucess_create_thread", false));
-		assertEquals("スレッド\n1000\nに切り替えます\n", pref.getString("creat_thread_info", null));
 		assertTrue(get(ITA + "res/1000.htm").contains("<b>新スレ</b>"));
-		assertTrue(get(ITA + "futaba.php?mode=cat").contains("<a href='res/1000.htm'"));
+
+		// サーバの答え「スレッド<b>1000</b>に切り替えます」から番号を取り出して開く
+		shadowOf(c).receiveResult(create, Activity.RESULT_OK, null);
+		Intent open = shadowOf(c).getNextStartedActivity();
+		assertEquals(ThreadActivity.class.getName(), open.getComponent().getClassName());
+		assertEquals(ITA + "res/1000.htm", open.getStringExtra("CREATED_THREAD_URL"));
+		menu(c, "更新");
+		waitUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return grid(c).getAdapter().getCount() == 1;
+			}
+		});
+		assertEquals(1000, ((ThreadData) grid(c).getAdapter().getItem(0)).getThreadId());
 	}
 
 	@Test

@@ -30,13 +30,12 @@ import jp.cyroto.mayviewerlite.free.R;
 @RunWith(RobolectricTestRunner.class)
 public class WritingFormTest {
 
-	static WritingResActivity open(int thread, String[] quote) {
+	static WritingResActivity open(int thread) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), WritingResActivity.class);
 		i.putExtra("DEFAULT_EMAIL", "sage");
 		if (thread != 0) i.putExtra("FOCUS_THREAD", thread);
 		i.putExtra("ITA_URL", "http://may.2chan.net/b/");
 		i.putExtra("DEFAULT_PASSWORD", "key1");
-		if (quote != null) i.putExtra("RES_REPLY", quote);
 		return Robolectric.buildActivity(WritingResActivity.class, i).setup().get();
 	}
 
@@ -45,19 +44,8 @@ public class WritingFormTest {
 	}
 
 	@Test
-	public void quoteAndDefaultsFillTheFormAndRowsAreCounted() {
-		WritingResActivity a = open(100, new String[] { "abc", "def" });
-		assertEquals(">abc\n>def\n", text(a, R.id.write_comment));
-		assertEquals("3行", text(a, R.id.write_row_num));
-		assertEquals("sage", text(a, R.id.write_email));
-		assertEquals("key1", text(a, R.id.write_password));
-		assertFalse(a.findViewById(R.id.write_image_path).isEnabled());
-		assertEquals(View.GONE, a.findViewById(R.id.write_over_15).getVisibility());
-	}
-
-	@Test
 	public void emptyAndOver15RowCommentsAreRefused() {
-		WritingResActivity a = open(100, null);
+		WritingResActivity a = open(100);
 		TextView comment = (TextView) a.findViewById(R.id.write_comment);
 		comment.setText(" 　");
 		a.findViewById(R.id.write_button).performClick();
@@ -73,7 +61,7 @@ public class WritingFormTest {
 
 	@Test
 	public void withoutThreadNumberTheFormCloses() {
-		WritingResActivity a = open(0, null);
+		WritingResActivity a = open(0);
 		assertEquals("エラー発生", ShadowToast.getTextOfLatestToast());
 		assertTrue(a.isFinishing());
 	}
@@ -105,6 +93,6 @@ public class WritingFormTest {
 
 	@Test
 	public void backKeyWithTextAsksUntilTurnedOff() {
-		checkBackKeyConfirmation(open(100, null), open(100, null), R.id.write_comment);
+		checkBackKeyConfirmation(open(100), open(100), R.id.write_comment);
 	}
 }

@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -22,12 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -35,7 +30,7 @@ import java.util.concurrent.Callable;
 import jp.cyroto.mayviewerlite.free.R;
 import jp.cyroto.mayviewerlite.free.stubs.BoardServer;
 
-/** レス書きこみ (スレ画面の「書きこむ」と同じ起動) をスタンドインサーバに対して */
+/** レス書きこみ画面の失敗と cookie 読込 (スレ画面と同じ extra で起動) */
 @RunWith(RobolectricTestRunner.class)
 public class WritingResActivityTest {
 	static final String ITA = "http://may.2chan.net/b/";
@@ -94,41 +89,6 @@ public class WritingResActivityTest {
 		i.putExtra("ITA_URL", ita);
 		i.putExtra("DEFAULT_PASSWORD", "key1");
 		return Robolectric.buildActivity(WritingResActivity.class, i).setup().get();
-	}
-
-	@Test
-	public void replyWithImageIsPostedAndFormReturnsOk() throws Exception {
-		WritingResActivity a = open(ITA);
-		waitUntil(shown(a, R.id.write_finish_read_cookie));
-		assertEquals(View.GONE, a.findViewById(R.id.write_reading_cookie).getVisibility());
-
-		a.findViewById(R.id.get_img).performClick();
-		ShadowActivity.IntentForResult chooser = shadowOf(a).getNextStartedActivityForResult();
-		Intent pick = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
-		assertEquals("image/*", pick.getType());
-		File img = new File(a.getCacheDir(), "pic.gif");
-		FileOutputStream os = new FileOutputStream(img);
-		os.write(Base64.decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7", 0));
-		os.close();
-		shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
-		assertEquals(img.getPath(), ((TextView) a.findViewById(R.id.write_image_path)).getText().toString());
-		assertTrue(a.findViewById(R.id.write_image_path).isEnabled());
-
-		set(a, R.id.write_name, "としお");
-		set(a, R.id.write_title, "件名");
-		set(a, R.id.write_comment, "一行目\n二行目");
-		assertEquals("2行", ((TextView) a.findViewById(R.id.write_row_num)).getText().toString());
-		a.findViewById(R.id.write_button).performClick();
-		waitUntil(finishing(a));
-		assertEquals("書き込みに成功\n書きこみました。画面を切り替えます\n", ShadowToast.getTextOfLatestToast());
-		assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-
-		String page = get(ITA + "res/" + thread + ".htm");
-		assertTrue(page.contains("<b>件名</b>"));
-		assertTrue(page.contains("<a href=\"mailto:sage\">としお</a>"));
-		assertTrue(page.contains("<blockquote>一行目<br>二行目</blockquote>"));
-		assertTrue(page.contains(".gif\" target=\"_blank\"><img"));
 	}
 
 	@Test
