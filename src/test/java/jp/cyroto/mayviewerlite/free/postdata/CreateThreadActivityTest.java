@@ -71,7 +71,6 @@ public class CreateThreadActivityTest {
 		return a;
 	}
 
-
 	static GridView grid(Activity c) {
 		return (GridView) c.findViewById(R.id.catalog_catalog_gridview);
 	}
