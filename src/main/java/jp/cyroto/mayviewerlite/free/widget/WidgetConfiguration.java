@@ -149,6 +149,9 @@ public class WidgetConfiguration extends Activity{
                         Log.v(PREFS_NAME, "save[" + (PREF_READ_URL_NAME + mAppWidgetId) + "]->url["+url+"]");
                         Log.v(PREFS_NAME, "----------------------------------------------");
                         
+                        // 保存した板でウィジェットを表示してボタンを登録
+                        new TestWidget().onUpdate(mContext, AppWidgetManager.getInstance(mContext), new int[] { mAppWidgetId });
+                        
                         // インテントの準備、IDを登録
                         Intent resultValue = new Intent();
                         // RESULT_OK with the same ID lets the host place the widget.

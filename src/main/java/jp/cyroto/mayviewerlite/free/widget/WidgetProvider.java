@@ -113,6 +113,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		for (int i=0; i<N; i++) {
 			int appWidgetId = appWidgetIds[i];
 			updateAppWidget(context, appWidgetManager, appWidgetId);
+			setButtonAction(context, appWidgetManager, appWidgetId);
 			
 			// アップデート
 			Intent serviceIntent = new Intent(context, WidgetUpdateService.class);
@@ -169,7 +170,7 @@ public class WidgetProvider extends AppWidgetProvider {
     	// only the time is refreshed.
     	if( list.size() > 0 ){
     		// Listするスレッド：watchKeyWordに引っかかるスレッド
-    		ArrayList<ThreadData> threadList = WidgetUtils.getWatchThreadList(list, null, CATALOG_TEXT_LENGTH);
+    		ArrayList<ThreadData> threadList = WidgetUtils.getWatchThreadList(list, WidgetUtils.getReadThreadUrls(), CATALOG_TEXT_LENGTH);
     		// watchKeyWordに引っかかるスレッドの数 - CATALOG_TEXT_LENGTH
     		
     		if( threadList.size() > CATALOG_TEXT_LENGTH) {
@@ -384,7 +385,7 @@ public class WidgetProvider extends AppWidgetProvider {
     		
         	if( list.size() > 0 ){
         		// Listするスレッド：watchKeyWordに引っかかるスレッド
-        		ArrayList<ThreadData> threadList = WidgetUtils.getWatchThreadList(list, null, CATALOG_TEXT_LENGTH);
+        		ArrayList<ThreadData> threadList = WidgetUtils.getWatchThreadList(list, WidgetUtils.getReadThreadUrls(), CATALOG_TEXT_LENGTH);
         		// watchKeyWordに引っかかるスレッドの数 - CATALOG_TEXT_LENGTH
         		
         		if( threadList.size() > CATALOG_TEXT_LENGTH) {
@@ -482,6 +483,7 @@ public class WidgetProvider extends AppWidgetProvider {
     	private void setActActivityButtonAction(Intent intent, Context context, int appWidgetId) {
     		if(ACT_ACTIVITY_BUTTON_ACTION.equals(intent.getAction())) {
     	        Toast.makeText(context, "ActActivity押されました[" + appWidgetId + "]", Toast.LENGTH_SHORT).show();
+    	        getSharedPreferences(WidgetCatalogActivity.PREFS_WIDGET_CATALOG_NAME, MODE_PRIVATE).edit().putInt(WidgetCatalogActivity.PREFS_APP_WIDGET_ID, appWidgetId).commit();
     	        Intent actIntent = new Intent(this, WidgetCatalogActivity.class);
     			actIntent.addCategory(Intent.CATEGORY_LAUNCHER);
     			actIntent.setAction(Intent.ACTION_MAIN);

@@ -105,7 +105,7 @@ public class WidgetUtils {
 		return list;
 	}
 	
-	private static ArrayList<String>getReadThreadUrls()
+	static ArrayList<String>getReadThreadUrls()
 	{
 		ArrayList<String> list = new ArrayList<String>();
 		list.add("http://may.2chan.net/b/");
