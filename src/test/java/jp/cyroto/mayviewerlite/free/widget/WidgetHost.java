@@ -1,0 +1,81 @@
+package jp.cyroto.mayviewerlite.free.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
+
+import jp.cyroto.mayviewerlite.free.stubs.BoardServer;
+
+/** Robolectric's widget host and the stand-in board server, shared by the widget tests. */
+abstract class WidgetHost {
+	static final String MAY = "http://may.2chan.net/b/";
+
+	BoardServer server;
+	Application app;
+	AppWidgetManager manager;
+
+	@Before
+	public void startServer() {
+		server = BoardServer.start();
+		server.reset();
+		app = RuntimeEnvironment.getApplication();
+		manager = AppWidgetManager.getInstance(app);
+	}
+
+	/** A new thread whose catalog title is the first four characters of com, with an image or none. */
+	int thread(String board, String com, boolean image) throws Exception {
+		byte[] png = null;
+		if (image) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			ImageIO.write(new BufferedImage(8, 8, BufferedImage.TYPE_INT_RGB), "png", out);
+			png = out.toByteArray();
+		}
+		return server.post(board, null, null, null, null, com, null, png, image ? "png" : null);
+	}
+
+	SharedPreferences prefs(String name) {
+		return app.getSharedPreferences(name, 0);
+	}
+
+	String text(int widgetId, int viewId) {
+		return ((TextView) shadowOf(manager).getViewFor(widgetId).findViewById(viewId)).getText().toString();
+	}
+
+	/** Clicks a widget view and returns the broadcast it sent, after handing it to the widget's provider. */
+	Intent clickBroadcast(int widgetId, int viewId) {
+		shadowOf(app).clearBroadcastIntents();
+		shadowOf(manager).getViewFor(widgetId).findViewById(viewId).performClick();
+		List<Intent> sent = shadowOf(app).getBroadcastIntents();
+		assertEquals(1, sent.size());
+		// the manifest's filter takes it
+		assertEquals(TestWidget.class.getName(), app.getPackageManager().queryBroadcastReceivers(sent.get(0), 0).get(0).activityInfo.name);
+		shadowOf(manager).getAppWidgetProviderFor(widgetId).onReceive(app, sent.get(0));
+		return sent.get(0);
+	}
+
+	static void until(Callable<Boolean> done) throws Exception {
+		for (int i = 0; i < 200; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.call()) return;
+			Thread.sleep(50);
+		}
+		assertTrue("timed out", done.call());
+	}
+}
