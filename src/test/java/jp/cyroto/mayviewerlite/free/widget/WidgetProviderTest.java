@@ -1,0 +1,69 @@
+package jp.cyroto.mayviewerlite.free.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.cyroto.mayviewerlite.free.R;
+import jp.cyroto.mayviewerlite.free.thread.ThreadActivity;
+import jp.cyroto.mayviewerlite.free.widget.catalog.WidgetCatalogActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class WidgetProviderTest extends WidgetHost {
+
+	/** Clicks a widget view and runs the service its PendingIntent starts. */
+	private Intent clickService(int widgetId, int viewId) throws Exception {
+		shadowOf(manager).getViewFor(widgetId).findViewById(viewId).performClick();
+		Intent intent = shadowOf(app).getNextStartedService();
+		Class<?> service = Class.forName(intent.getComponent().getClassName());
+		Robolectric.buildService(service.asSubclass(Service.class), intent).create().startCommand(0, 1);
+		return intent;
+	}
+
+	@Test
+	public void widgetShowsMayMatchesAndItsButtonsRefreshAndOpenCatalogAndThread() throws Exception {
+		int[] no = new int[5];
+		for (int i = 0; i < 5; i++) no[i] = thread(MAY, "咲" + i, true);
+		thread(MAY, "ねこ", true);
+		int widgetId = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
+		shadowOf(app).clearStartedServices();
+
+		View v = shadowOf(manager).getViewFor(widgetId);
+		assertEquals("咲0", text(widgetId, R.id.widget_thread_title1));
+		assertEquals("[may]", text(widgetId, R.id.widget_ita_name1));
+		assertEquals("咲3", text(widgetId, R.id.widget_thread_title4));
+		assertEquals("他1件", text(widgetId, R.id.widget_act_activity_button));
+		assertEquals(View.VISIBLE, v.findViewById(R.id.widget_act_activity_button).getVisibility());
+
+		// the refresh goes to every widget of the provider, which Robolectric's host does not apply:
+		// the thread buttons show what it stored
+		server.deleteThread(MAY, no[0]);
+		Intent update = clickService(widgetId, R.id.widget_update_button);
+		assertEquals("jb.cyroto.mayviewer.widget.UPDATE_BUTTON_ACTION", update.getAction());
+		clickService(widgetId, R.id.widget_open_thread_button1);
+		assertEquals(ThreadActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(MAY + "res/" + no[1] + ".htm", prefs("thread").getString("THREAD_URL", null));
+		assertEquals("咲1", prefs("thread").getString("THREAD_TITLE", null));
+
+		clickService(widgetId, R.id.widget_act_activity_button);
+		assertEquals(WidgetCatalogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(widgetId, prefs("MayViewerLiteWidgetCatalog").getInt("APP_WIDGET_ID", -1));
+	}
+
+	@Test
+	public void fourMatchesOrFewerHideTheOthersButton() throws Exception {
+		thread(MAY, "咲0", false);
+		int widgetId = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
+		assertEquals("咲0", text(widgetId, R.id.widget_thread_title1));
+		assertEquals("", text(widgetId, R.id.widget_thread_title2));
+		assertEquals(View.GONE, shadowOf(manager).getViewFor(widgetId).findViewById(R.id.widget_act_activity_button).getVisibility());
+	}
+}
