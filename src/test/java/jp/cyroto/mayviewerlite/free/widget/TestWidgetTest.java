@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import jp.cyroto.mayviewerlite.free.R;
 import jp.cyroto.mayviewerlite.free.main.ItaData;
+import jp.cyroto.mayviewerlite.free.stubs.BoardServer;
 import jp.cyroto.mayviewerlite.free.thread.ThreadActivity;
 import jp.cyroto.mayviewerlite.free.widget.catalog.WidgetCatalogActivity;
 
@@ -43,6 +44,8 @@ public class TestWidgetTest extends WidgetHost {
 
 	@Test
 	public void setupStoresTheChosenBoardAndShowsItsThreadsRightAway() throws Exception {
+		assertEquals("@" + R.layout.widget_layout, providerXml(TestWidget.class, "initialLayout"));
+		assertEquals(WidgetConfiguration.class.getName(), providerXml(TestWidget.class, "configure"));
 		int no = thread(MAY, "咲いた花", false);
 		int widgetId = shadowOf(manager).createWidget(TestWidget.class, R.layout.widget_layout);
 		WidgetConfiguration conf = configure(widgetId);
@@ -81,6 +84,16 @@ public class TestWidgetTest extends WidgetHost {
 		assertEquals(7, shadowOf(conf).getResultIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 		assertTrue(conf.isFinishing());
 		assertNull(prefs("MayViewerFreeWidgetPrefs").getString("ReadUrl7", null));
+	}
+
+	@Test
+	public void anUnreadableMenuToastsAndCancels() throws Exception {
+		server.stop();
+		WidgetConfiguration conf = configure(7);
+		assertEquals("読み込みに失敗しました\n回線情況を確認した後、もう一度試してみてください。", ShadowToast.getTextOfLatestToast());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(conf).getResultCode());
+		assertTrue(conf.isFinishing());
+		BoardServer.start();
 	}
 
 	@Test

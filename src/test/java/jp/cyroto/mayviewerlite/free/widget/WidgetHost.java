@@ -6,8 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.content.res.XmlResourceParser;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -48,6 +52,15 @@ abstract class WidgetHost {
 			png = out.toByteArray();
 		}
 		return server.post(board, null, null, null, null, com, null, png, image ? "png" : null);
+	}
+
+	/** An attribute of the widget XML that the receiver's meta-data names, as a launcher reads it. */
+	String providerXml(Class<?> receiver, String attribute) throws Exception {
+		ActivityInfo info = app.getPackageManager().getReceiverInfo(new ComponentName(app, receiver), PackageManager.GET_META_DATA);
+		XmlResourceParser xml = info.loadXmlMetaData(app.getPackageManager(), AppWidgetManager.META_DATA_APPWIDGET_PROVIDER);
+		while (xml.next() != XmlResourceParser.START_TAG);
+		assertEquals("appwidget-provider", xml.getName());
+		return xml.getAttributeValue("http://schemas.android.com/apk/res/android", attribute);
 	}
 
 	SharedPreferences prefs(String name) {

@@ -33,6 +33,7 @@ public class WidgetProviderTest extends WidgetHost {
 		int[] no = new int[5];
 		for (int i = 0; i < 5; i++) no[i] = thread(MAY, "咲" + i, true);
 		thread(MAY, "ねこ", true);
+		assertEquals("@" + R.layout.widget_layout, providerXml(WidgetProvider.class, "initialLayout"));
 		int widgetId = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
 		shadowOf(app).clearStartedServices();
 
