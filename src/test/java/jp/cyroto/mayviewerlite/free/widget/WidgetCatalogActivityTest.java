@@ -1,13 +1,16 @@
 package jp.cyroto.mayviewerlite.free.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -15,6 +18,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import jp.cyroto.mayviewerlite.free.R;
 import jp.cyroto.mayviewerlite.free.catalog.ThreadData;
@@ -56,6 +61,33 @@ public class WidgetCatalogActivityTest extends WidgetHost {
 		shadowOf(activity).receiveResult(setting, Activity.RESULT_OK, new Intent());
 		until(() -> lv.getAdapter().getCount() == 1);
 		assertEquals("咲dec", ((ThreadData) lv.getAdapter().getItem(0)).getTitle());
+	}
+
+	@Test
+	public void watchButtonAddsAKeywordThatTheListThenMatches() throws Exception {
+		thread(MAY, "ねこ", false);
+		prefs("MayViewerFreeWidgetPrefs").edit().putString("ReadUrl3", MAY).commit();
+		prefs("MayViewerLiteWidgetCatalog").edit().putInt("APP_WIDGET_ID", 3).commit();
+		final WidgetCatalogActivity activity = Robolectric.buildActivity(WidgetCatalogActivity.class).setup().get();
+		final ListView lv = (ListView) activity.findViewById(R.id.widget_catalog_main_listview);
+		until(() -> lv.getAdapter() != null);
+		assertEquals(0, lv.getAdapter().getCount());
+
+		activity.findViewById(R.id.widget_catalog_watch_ib).performClick();
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		ListView words = (ListView) dialog.findViewById(R.id.watching_word_words_list);
+		assertEquals(8, words.getAdapter().getCount());
+		EditText keyword = (EditText) dialog.findViewById(R.id.watching_word_keyword);
+		keyword.setText("ねこ");
+		dialog.findViewById(R.id.watching_word_add).performClick();
+		assertEquals("登録に成功しました", ShadowToast.getTextOfLatestToast());
+		assertEquals(9, ((ListView) dialog.findViewById(R.id.watching_word_words_list)).getAdapter().getCount());
+		assertEquals("", keyword.getText().toString());
+		dialog.findViewById(R.id.watching_word_close).performClick();
+		assertFalse(dialog.isShowing());
+
+		activity.findViewById(R.id.widget_catalog_update_ib).performClick();
+		until(() -> lv.getAdapter().getCount() == 1);
 	}
 
 	@Test
