@@ -78,12 +78,6 @@ public class BoardServer implements HttpHandler {
     }
 
     /** Runs the server until the process is stopped. */
-    public static void main(String[] args) throws Exception {
-        start();
-        System.out.println("board server on " + InetAddress.getByName(MENU_HOST).getHostAddress() + ":80");
-        Thread.currentThread().join();
-    }
-
     public void stop() {
         http.stop(0);
         pool.shutdownNow();
