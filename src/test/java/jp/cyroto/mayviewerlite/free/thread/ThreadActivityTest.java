@@ -374,6 +374,7 @@ public class ThreadActivityTest {
 
 		server.post(MAY, "" + op, null, "id表示", null, "レス4", "key", null, null);
 		open();
+		waitFor(() -> adapter().getCount() > 4);
 		choose(tapRow(4), "返信する");
 		choose(ShadowAlertDialog.getLatestAlertDialog(), "ID");
 		assertEquals(adapter().getItem(4).getId(), nextStarted().getStringArrayExtra("RES_REPLY")[0]);
