@@ -61,6 +61,8 @@ public class HistoryDialogTest {
 	private void openHistory(int rows, int... favs) throws Exception {
 		// 音量キーのテストが抜けたタッチモードに戻す(フッターが選ばれたままだと全件読んでしまう)
 		new Instrumentation().setInTouchMode(true);
+		// 履歴の読み込みは別スレッドで静的な状態(最後の日時)を共有するので、前の読み込みが終わるのを待つ
+		settle();
 		Intent i = new Intent().putExtra("ITA_NAME", "二次元裏").putExtra("READ_URL", "http://may.2chan.net/b/");
 		catalog = Robolectric.buildActivity(CatalogActivity.class, i).setup().get();
 		for (int n = 1; n <= rows; n++) {
@@ -81,6 +83,7 @@ public class HistoryDialogTest {
 		// 最初の10件を読み終えてから画面を回す
 		for (int k = 0; k < 100 && HistoryValueKeeper.getLastDateStr() == null; k++) Thread.sleep(20);
 		waitFor(() -> rowCount() > 0);
+		settle();
 	}
 
 	private int rowCount() {
@@ -160,7 +163,8 @@ public class HistoryDialogTest {
 		return sb.toString();
 	}
 
-	private void deleteChoice(int which) {
+	private void deleteChoice(int which) throws Exception {
+		settle();
 		lv.getRootView().findViewById(R.id.history_all_delete).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(which);
 	}
