@@ -335,7 +335,7 @@ public class WidgetProvider extends AppWidgetProvider {
             	setUpdateButtonAction(intent, context, thisWidget);
     		}
     		
-    	    Intent clickIntent = new Intent();
+    	    Intent clickIntent = new Intent(this, WidgetUpdateService.class);
     	    clickIntent.setAction(UPDATE_BUTTON_ACTION);
 
     	    PendingIntent pendingIntent = PendingIntent.getService(this, 0, clickIntent, 0);
@@ -344,7 +344,7 @@ public class WidgetProvider extends AppWidgetProvider {
     		remoteViews.setOnClickPendingIntent(R.id.widget_update_button,
     				pendingIntent);
     		
-    		manager.updateAppWidget(thisWidget, remoteViews);
+    		manager.updateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
         }
         
         private void setUpdateButtonAction(Intent intent, Context context, ComponentName thisWidget) {
@@ -360,7 +360,7 @@ public class WidgetProvider extends AppWidgetProvider {
     			// The updating state stays visible for the whole refresh because updateWidget
     			// blocks until all thumbnails are loaded.
     			remoteViews.setViewVisibility(R.id.widget_updating_button, View.VISIBLE);
-    			appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+    			appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
     			
     	    	// 各種更新処理
         		updateWidget(appWidgetManager, context, thisWidget, remoteViews);
@@ -368,9 +368,9 @@ public class WidgetProvider extends AppWidgetProvider {
     			// 通常状態に戻す
     			remoteViews.setViewVisibility(R.id.widget_update_button, View.VISIBLE);
     			remoteViews.setViewVisibility(R.id.widget_updating_button, View.GONE);
-    			appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+    			appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
     		}
-    		appWidgetManager.updateAppWidget(thisWidget, remoteViews);
+    		appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
         }
         
     	// watchKetWordにぶら下がるスレッドの表示を更新
@@ -424,7 +424,7 @@ public class WidgetProvider extends AppWidgetProvider {
         		}
         		
         		// 通知を送信
-        		appWidgetManager.updateAppWidget(thisWidget, rv);
+        		appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), rv);
         		
         		for(int i=0; i < endPos; i++){
             		// 画像の読み込み
@@ -436,12 +436,12 @@ public class WidgetProvider extends AppWidgetProvider {
         	            rv.setImageViewBitmap(IMAGE_IDS[i], b);
         	        }
         	        // 通知を送信
-        	        appWidgetManager.updateAppWidget(thisWidget, rv);
+        	        appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), rv);
         		}
         	}
             
             // 通知を送信
-            appWidgetManager.updateAppWidget(thisWidget, rv);
+            appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), rv);
         	
         }
         
@@ -484,6 +484,8 @@ public class WidgetProvider extends AppWidgetProvider {
     		if(ACT_ACTIVITY_BUTTON_ACTION.equals(intent.getAction())) {
     	        Toast.makeText(context, "ActActivity押されました[" + appWidgetId + "]", Toast.LENGTH_SHORT).show();
     	        getSharedPreferences(WidgetCatalogActivity.PREFS_WIDGET_CATALOG_NAME, MODE_PRIVATE).edit().putInt(WidgetCatalogActivity.PREFS_APP_WIDGET_ID, appWidgetId).commit();
+    	        // the catalog screen reads this widget's board under the key WidgetConfiguration uses
+    	        getSharedPreferences(WidgetConfiguration.PREFS_NAME, MODE_PRIVATE).edit().putString(WidgetConfiguration.PREF_READ_URL_NAME + appWidgetId, WidgetUtils.getReadThreadUrls().get(0)).commit();
     	        Intent actIntent = new Intent(this, WidgetCatalogActivity.class);
     			actIntent.addCategory(Intent.CATEGORY_LAUNCHER);
     			actIntent.setAction(Intent.ACTION_MAIN);

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.view.View;
+import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,19 +45,29 @@ public class WidgetProviderTest extends WidgetHost {
 		assertEquals("他1件", text(widgetId, R.id.widget_act_activity_button));
 		assertEquals(View.VISIBLE, v.findViewById(R.id.widget_act_activity_button).getVisibility());
 
-		// the refresh goes to every widget of the provider, which Robolectric's host does not apply:
-		// the thread buttons show what it stored
-		server.deleteThread(MAY, no[0]);
-		Intent update = clickService(widgetId, R.id.widget_update_button);
-		assertEquals("jb.cyroto.mayviewer.widget.UPDATE_BUTTON_ACTION", update.getAction());
-		clickService(widgetId, R.id.widget_open_thread_button1);
-		assertEquals(ThreadActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-		assertEquals(MAY + "res/" + no[1] + ".htm", prefs("thread").getString("THREAD_URL", null));
-		assertEquals("咲1", prefs("thread").getString("THREAD_TITLE", null));
-
+		// 他N件 opens the catalog screen with the widget's matches
 		clickService(widgetId, R.id.widget_act_activity_button);
 		assertEquals(WidgetCatalogActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(widgetId, prefs("MayViewerLiteWidgetCatalog").getInt("APP_WIDGET_ID", -1));
+		final ListView lv = (ListView) Robolectric.buildActivity(WidgetCatalogActivity.class).setup().get().findViewById(R.id.widget_catalog_main_listview);
+		until(() -> lv.getAdapter() != null && lv.getAdapter().getCount() == 5);
+
+		// 更新 shows what changed on the server, and the button it binds again refreshes once more
+		server.deleteThread(MAY, no[0]);
+		Intent update = clickService(widgetId, R.id.widget_update_button);
+		assertEquals("jb.cyroto.mayviewer.widget.UPDATE_BUTTON_ACTION", update.getAction());
+		assertEquals("咲1", text(widgetId, R.id.widget_thread_title1));
+		assertEquals(View.GONE, v.findViewById(R.id.widget_act_activity_button).getVisibility());
+		server.deleteThread(MAY, no[1]);
+		clickService(widgetId, R.id.widget_update_button);
+		assertEquals("咲2", text(widgetId, R.id.widget_thread_title1));
+		assertEquals("", text(widgetId, R.id.widget_thread_title4));
+
+		// a slot opens the thread it shows
+		clickService(widgetId, R.id.widget_open_thread_button1);
+		assertEquals(ThreadActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(MAY + "res/" + no[2] + ".htm", prefs("thread").getString("THREAD_URL", null));
+		assertEquals("咲2", prefs("thread").getString("THREAD_TITLE", null));
 	}
 
 	@Test
