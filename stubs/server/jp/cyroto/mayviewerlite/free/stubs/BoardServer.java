@@ -77,7 +77,7 @@ public class BoardServer implements HttpHandler {
         return instance = s;
     }
 
-    /** Runs the server until the process is stopped. */
+    /** Stops the server and its worker threads; the next start() makes a new one. */
     public void stop() {
         http.stop(0);
         pool.shutdownNow();

@@ -1501,6 +1501,7 @@ public class ThreadActivity extends Activity {
     					
     					ThreadAdapter ta = getListViewAdapter(lv);
     					ta.modifyItemData(rd.getResId());
+    					ta.notifyDataSetChanged();
     					
     					ContentValues cv = new ContentValues();
     					cv.put("comment", "書き込みをした人によって削除されました");

@@ -178,6 +178,9 @@ public class ThreadPostingTest {
 		ResData rd = adapter(t).getItem(1);
 		assertTrue(rd.isDeleted());
 		assertEquals("書き込みをした人によって削除されました", rd.getText());
+		ListView lv = (ListView) t.findViewById(R.id.thread_list);
+		TextView shown = (TextView) lv.getChildAt(1 - lv.getFirstVisiblePosition()).findViewById(R.id.res_text);
+		assertEquals("書き込みをした人によって削除されました", shown.getText().toString());
 		assertFalse(get(ITA + "res/" + thread + ".htm").contains("消すレス"));
 
 		// 履歴から開き直した時に使う行が、削除済みとして残る
