@@ -283,6 +283,7 @@ public class CatalogActivity extends Activity{
                       "onTab > 0", null, null, null, "onTab" , null);
 
 				final int  count = c.getCount();
+				c.close();
 				handler.post(new Runnable(){
 					public void run(){
 						if(count == 0){
@@ -301,6 +302,7 @@ public class CatalogActivity extends Activity{
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		mListener.disable();
 		if(db != null)db.close();
 	}
 	
@@ -575,9 +577,9 @@ public class CatalogActivity extends Activity{
 	
 
 	/**
-	 * lock_open_catalog drops any update requested while one is running. It is cleared only inside
+	 * lock_open_catalog drops any update requested while one is running. It is cleared inside
 	 * the UI-thread runnables posted below, after the new adapter is set or after the failure
-	 * toast.
+	 * toast, and when the load throws.
 	 */
 	public void updateCatalog(final String base_url){
 		
@@ -757,6 +759,7 @@ public class CatalogActivity extends Activity{
             	}
             	catch (Exception e) {
 					e.printStackTrace();
+					lock_open_catalog = false;
 				}        	
             }
 		}).start();
@@ -771,6 +774,7 @@ public class CatalogActivity extends Activity{
                     "threadId=" + thread_id, null, null, null, null ,null );
             c.moveToFirst();
             flag = (c.getCount() != 0);
+            c.close();
         }
         catch (Exception e) {
 			e.printStackTrace();
@@ -894,6 +898,7 @@ public class CatalogActivity extends Activity{
 				if(line == null) break;
 				sb.append(line);
 			}
+			br.close();
 			http.disconnect();
 		}
 		catch(Exception e){

@@ -123,6 +123,7 @@ public class CatalogAdapter extends ArrayAdapter<ThreadData> {
 			holder.res_num.setTextColor(BLACK_COLOR);
 		} else {
 			if (item.on_search) {
+				convertView.setBackgroundResource(R.drawable.res_selector);
 				holder.layout.setBackgroundColor(Color.parseColor("#ff0000"));
 			} else {
 				convertView.setBackgroundResource(R.drawable.res_selector);

@@ -19,6 +19,8 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -38,9 +40,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -479,6 +483,18 @@ public class CatalogActivityTest {
 		yes();
 		assertEquals("", watched("threadId"));
 		assertFalse(d.isShowing());
+	}
+
+	@Test
+	public void orientationListenerStopsWhenTheScreenCloses() {
+		Intent i = new Intent().putExtra("READ_URL", MAY).putExtra("ITA_NAME", "二次裏(may)");
+		ActivityController<CatalogActivity> c = Robolectric.buildActivity(CatalogActivity.class, i);
+		SensorManager sm = (SensorManager) c.get().getSystemService(Context.SENSOR_SERVICE);
+		shadowOf(sm).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+		c.setup();
+		assertEquals(1, shadowOf(sm).getListeners().size());
+		c.pause().stop().destroy();
+		assertTrue(shadowOf(sm).getListeners().isEmpty());
 	}
 
 	@Test

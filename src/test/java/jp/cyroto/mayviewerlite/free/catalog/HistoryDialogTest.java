@@ -118,6 +118,8 @@ public class HistoryDialogTest {
 		ImageView none = (ImageView) row(1).findViewById(R.id.history_thumbnail_image);
 		assertEquals(R.drawable.loading_catalog, shadowOf(none.getDrawable()).getCreatedFromResId());
 
+		// 続きを読んでいる間にスクロール通知が重なっても、同じ続きは一度だけ読む
+		for (int k = 0; k < 2; k++) shadowOf(lv).getOnScrollListener().onScroll(lv, 0, lv.getCount(), lv.getCount());
 		// フッターが見えると次を読む
 		for (int k = 0; k < 5 && lv.getFooterViewsCount() > 0; k++) {
 			lv.setSelection(lv.getCount() - 1);

@@ -66,6 +66,9 @@ public class HistoryDialogUtil {
 
 	private static ImageButton gotoThreadButton;
 
+	//次の履歴を読み込み中か（スクロールのたびに同じ続きを読まないように）
+	private static boolean loading;
+
 	public static void openHistoryDialog(final Activity activity,final Context context, DatabaseHelper helper) {
 		mDialog = new Dialog(context);
 
@@ -149,7 +152,9 @@ public class HistoryDialogUtil {
 							break;
 						case 1:
 							ArrayList<HistoryThreadData> list = getCheckedIds();
+							String lastDate = HistoryValueKeeper.getLastDateStr();
 							final ArrayList<HistoryThreadData> notCheckedList = getNotCheckedList(list);
+							HistoryValueKeeper.setLastDate(lastDate);
 
 							if(notCheckedList.size() == 0){
 								Toast.makeText(context, "全てのスレがチェック済みです", Toast.LENGTH_SHORT).show();
@@ -221,7 +226,7 @@ public class HistoryDialogUtil {
 				//すでにまとめて読み込んでいるかのチェック
 				boolean alreadyReadEnd = mListView.getFooterViewsCount() == 0;
 
-				if (!alreadyReadEnd) {
+				if (!alreadyReadEnd && !loading) {
 					//終端チェック
 					if (mListView.getAdapter() != null) {
 						if (firstVisibleItem + visibleItemCount >= mListView.getAdapter().getCount()) {
@@ -627,6 +632,7 @@ public class HistoryDialogUtil {
 	 * @param readNum　一回に読み込むNum
 	 */
 	private static void setNewHistoryData(final Context context, final int readNum, final HistoryAdapter adapter) {
+		loading = true;
 
 		Thread t = new Thread(new Runnable() {
 
@@ -695,6 +701,7 @@ public class HistoryDialogUtil {
 
 							adapter.add(data);
 						}
+						loading = false;
 
 					}
 				});
