@@ -759,6 +759,8 @@ public class MayViewerLite extends Activity {
 		p_dialog.setIndeterminate(true);
 		p_dialog.setMessage("板一覧を更新中");
 		p_dialog.show();
+		// onDestroy may close db meanwhile; the reference held here keeps it open until the list is shown
+		db.acquireReference();
 		new Thread(new Runnable(){
 			@Override
 			public void run() {
@@ -768,6 +770,7 @@ public class MayViewerLite extends Activity {
 					public void run() {
 						p_dialog.dismiss();
 						openItaListView();
+						db.releaseReference();
 					}
 				});
 			}
@@ -808,6 +811,7 @@ public class MayViewerLite extends Activity {
 				// Lines are joined without separators, so the parser sees one continuous string.
 				sb.append(line);
 			}
+			br.close();
 			http.disconnect();
 		} catch (Exception e1) {
 			e1.printStackTrace();
@@ -862,12 +866,12 @@ public class MayViewerLite extends Activity {
 			}
 
 			if (tag.checkName("/a")) {
-				if (check1) {
+				if (check1 && url != null) {
 					String cp_url = url;
 					String cp_t = t;
 
 					int start = cp_url.indexOf("=\"") + 2;
-					int last = cp_url.lastIndexOf("\" target");
+					int last = cp_url.indexOf("\"", start);
 					cp_url = cp_url.substring(start, last);
 					int start2 = 0;
 					int last2 = cp_url.lastIndexOf("/") + 1;

@@ -187,6 +187,7 @@ public class MyPreferenceActivity extends PreferenceActivity
 							// A null where clause updates every row, so every row in
 							// TemporalThreadData gets onTab 0.
 							db.update("TemporalThreadData", cv, null, null);
+							db.close();
 							usetab_cbp.setChecked(false);
 						}
 					});

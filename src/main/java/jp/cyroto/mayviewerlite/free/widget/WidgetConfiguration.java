@@ -468,10 +468,11 @@ public class WidgetConfiguration extends Activity{
                 // tagが終了を報知している場合
                 if(tag.checkName("/a")){
                     // フラグが立っている場合
-                    if(check1){
+                    if(check1 && last_url != null){
 
-                        // 取得したURLからターゲットタグ以降をカット、イコールとクォーテーションを削除
-                        String str = last_url.substring(last_url.indexOf("=\"")+2, last_url.lastIndexOf("\" target"));
+                        // 取得したURLからhrefの値だけを切り出す（イコールとクォーテーションを削除）
+                        int start = last_url.indexOf("=\"")+2;
+                        String str = last_url.substring(start, last_url.indexOf("\"", start));
 
                         // 取得したURLの板の名前の後ろにパスが長そうだったのでカット
                         String s = str.substring(0, str.lastIndexOf("/")+1);

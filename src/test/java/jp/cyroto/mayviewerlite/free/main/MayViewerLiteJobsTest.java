@@ -34,11 +34,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
 import java.io.File;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -170,6 +174,38 @@ public class MayViewerLiteJobsTest {
 			server = BoardServer.start();
 		}
 		assertEquals(BUILT_IN.subList(0, 6), boards(a));
+
+		// target の無いリンクや、見出しのあとの対になる開きタグの無い閉じタグも読める
+		server.stop();
+		HttpServer menu = HttpServer.create(new InetSocketAddress(InetAddress.getByName("www.2chan.net"), 80), 5);
+		menu.createContext("/", ex -> {
+			byte[] b = ("<b>画像板</b></a><a href=\"http://may.2chan.net/27/futaba.htm\">ねこ</a>"
+					+ "<a href=\"http://img.2chan.net/9/futaba.htm\" target=\"cont\">雑談</a><b>スクリプト</b>").getBytes("SJIS");
+			ex.sendResponseHeaders(200, b.length);
+			ex.getResponseBody().write(b);
+			ex.close();
+		});
+		menu.start();
+		try {
+			reload(a);
+		} finally {
+			menu.stop(0);
+			server = BoardServer.start();
+		}
+		expected = new ArrayList<String>(BUILT_IN);
+		expected.add("ねこ http://may.2chan.net/27/");
+		assertEquals(expected, boards(a));
+	}
+
+	@Test
+	public void boardListUpdateFinishesAfterTheScreenCloses() throws Exception {
+		ActivityController<MayViewerLite> c = Robolectric.buildActivity(MayViewerLite.class).setup();
+		idle();
+		c.get().findViewById(R.id.main_update_image).performClick();
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		c.pause().stop().destroy();
+		waitUntil(() -> !progress.isShowing());
+		assertEquals(10, boards(launch()).size());
 	}
 
 	@Test

@@ -43,6 +43,7 @@ public class HelpViewerActivity extends Activity {
 		final LinearLayout right_ll = (LinearLayout)findViewById(R.id.help_viewer_right);
 		// The viewer opens on page 0, so there is no previous page yet.
 		left_ll.setVisibility(View.GONE);
+		right_ll.setVisibility(IMAGE_IDS.length > 1 ? View.VISIBLE : View.GONE);
 
 		final ImageButton before = (ImageButton)findViewById(R.id.help_viewer_before);
 		before.setOnClickListener(new View.OnClickListener() {

@@ -100,6 +100,7 @@ public class SettingOfFolderForSavingImageUtil {
         //parentPath直下のフォルダ&ファイルを列挙
         try {
             File[] files = new File(parentPath).listFiles();
+            if(files == null) files = new File[0];
             final ArrayList<String> pathList = new ArrayList<String>();
             for(File file:files)
             {
