@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -405,6 +406,7 @@ public class CreateThreadActivity extends Activity implements ReadCookieTask.Rea
                             Toast.makeText(CreateThreadActivity.this, "フォームが確認できませんでした\nもう一度試してみてください",
                                     Toast.LENGTH_LONG).show();
                             // Without a readable form the screen cannot post, so it closes.
+                            p_dialog.dismiss();
                             finish();
                         }
                     });
@@ -432,11 +434,11 @@ public class CreateThreadActivity extends Activity implements ReadCookieTask.Rea
                 }
                 else
                 {// file:// 以外の場合はカーソルからパスを取得
-                    // For other URIs, column 1 of the first row of the query result is used as the
-                    // path.
-                    Cursor cur = managedQuery(data.getData(), null, null, null, null);
-                    cur.moveToFirst();
-                    tv.setText(cur.getString(1));
+                    // For other URIs, the DATA column of the first row of the query result is used
+                    // as the path.
+                    Cursor cur = managedQuery(data.getData(), new String[]{MediaStore.Images.Media.DATA}, null, null, null);
+                    if (cur != null && cur.moveToFirst())
+                        tv.setText(cur.getString(cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
                 }
                 // Makes the path field usable again after a picture is chosen.
                 tv.setEnabled(true);

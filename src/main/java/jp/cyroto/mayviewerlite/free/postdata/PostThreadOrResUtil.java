@@ -13,6 +13,7 @@ import jp.cyroto.mayviewerlite.free.support.Tag;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.client.CookieStore;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.params.ClientPNames;
 import org.apache.http.client.params.CookiePolicy;
@@ -48,11 +49,15 @@ public class PostThreadOrResUtil {
 					ClientPNames.COOKIE_POLICY,
 					CookiePolicy.BROWSER_COMPATIBILITY);
 
+			HttpGet httpget = new HttpGet(url);
+			httpClient.execute(httpget);
+
 			for(Cookie c:httpClient.getCookieStore().getCookies()){
 				Log.e(c.getName()+"----", c.getValue());
 			}
 
 			keep_cookie =httpClient.getCookieStore().getCookies();
+			httpClient.getConnectionManager().shutdown();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -252,11 +257,9 @@ public class PostThreadOrResUtil {
 				entity.addPart("pwd",new StringBody(password, Charset.forName("Shift_Jis")));
 			}
 
-			// This method uses RFC_2965, while every other request here uses
-			// BROWSER_COMPATIBILITY.
 			httpClient.getParams().setParameter(
 					ClientPNames.COOKIE_POLICY,
-					CookiePolicy.RFC_2965);	
+					CookiePolicy.BROWSER_COMPATIBILITY);	
 
 
 			// The split pieces are only logged.

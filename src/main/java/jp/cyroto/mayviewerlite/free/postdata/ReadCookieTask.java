@@ -39,20 +39,21 @@ public class ReadCookieTask extends AsyncTask<String, Void, List<Cookie>> {
 		try {
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 
-			HttpGet httpget = new HttpGet(url);
-			httpClient.execute(httpget);
-
 			//Get Cookie--------------------------------------
 
 			httpClient.getParams().setParameter(
 					ClientPNames.COOKIE_POLICY,
 					CookiePolicy.BROWSER_COMPATIBILITY);
 
+			HttpGet httpget = new HttpGet(url);
+			httpClient.execute(httpget);
+
 			for(Cookie c:httpClient.getCookieStore().getCookies()){
 				Log.e(c.getName()+"----", c.getValue());
 			}
 
 			keep_cookie =httpClient.getCookieStore().getCookies();
+			httpClient.getConnectionManager().shutdown();
 
 		} catch (Exception e) {
 			e.printStackTrace();

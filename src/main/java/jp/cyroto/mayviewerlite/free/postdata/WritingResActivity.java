@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
@@ -285,10 +286,10 @@ public class WritingResActivity extends Activity implements ReadCookieTask.ReadC
 				if (uri.indexOf("file://") == 0) {
 					tv.setText(uri.replaceAll("file://", ""));
 				} else {
-					Cursor cur = managedQuery(data.getData(), null, null, null,
+					Cursor cur = managedQuery(data.getData(), new String[]{MediaStore.Images.Media.DATA}, null, null,
 							null);
-					cur.moveToFirst();
-					tv.setText(cur.getString(1));
+					if (cur != null && cur.moveToFirst())
+						tv.setText(cur.getString(cur.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)));
 				}
 				tv.setEnabled(true);
 			}

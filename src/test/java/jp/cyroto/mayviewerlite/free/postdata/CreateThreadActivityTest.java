@@ -101,6 +101,7 @@ public class CreateThreadActivityTest {
 			assertTrue(a.findViewById(id).isEnabled());
 		set(a, R.id.create_title, "新スレ");
 		set(a, R.id.create_comment, "スレ立て本文");
+		WritingResActivityTest.pickFromGallery(a, R.id.create_get_img, R.id.create_image_path);
 		a.findViewById(R.id.create_thread_button).performClick();
 		waitUntil(finishing(a));
 		assertEquals("スレ立てに成功", ShadowToast.getTextOfLatestToast());

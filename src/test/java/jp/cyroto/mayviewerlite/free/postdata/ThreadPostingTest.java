@@ -115,6 +115,7 @@ public class ThreadPostingTest {
 		shadowOf(a).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(img)));
 		assertEquals(img.getPath(), ((TextView) a.findViewById(R.id.write_image_path)).getText().toString());
 		assertTrue(a.findViewById(R.id.write_image_path).isEnabled());
+		WritingResActivityTest.pickFromGallery(a, R.id.get_img, R.id.write_image_path);
 
 		set(a, R.id.write_name, "としお");
 		set(a, R.id.write_title, "件名");

@@ -7,8 +7,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.util.Base64;
 import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
@@ -20,9 +27,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.concurrent.Callable;
@@ -82,6 +92,31 @@ public class WritingResActivityTest {
 		((TextView) a.findViewById(id)).setText(s);
 	}
 
+	/** ギャラリーが content:// の URI で画像を返すと、そのファイルのパスが入る */
+	static void pickFromGallery(Activity a, int button, int pathView) throws Exception {
+		final File img = new File(a.getCacheDir(), "gallery.gif");
+		FileOutputStream os = new FileOutputStream(img);
+		os.write(Base64.decode("R0lGODlhAQABAIAAAAAAAP///yH5BAEAAAAALAAAAAABAAEAAAIBRAA7", 0));
+		os.close();
+		a.findViewById(button).performClick();
+		Intent chooser = shadowOf(a).getNextStartedActivityForResult().intent;
+		ShadowContentResolver.registerProviderInternal("media", new ContentProvider() {
+			public boolean onCreate() { return true; }
+			public Cursor query(Uri u, String[] projection, String s, String[] args, String order) {
+				MatrixCursor c = new MatrixCursor(new String[] { "_id", "_display_name", MediaStore.Images.Media.DATA });
+				c.addRow(new Object[] { 7, "gallery.gif", img.getPath() });
+				return c;
+			}
+			public String getType(Uri u) { return null; }
+			public Uri insert(Uri u, ContentValues v) { return null; }
+			public int delete(Uri u, String s, String[] args) { return 0; }
+			public int update(Uri u, ContentValues v, String s, String[] args) { return 0; }
+		});
+		Uri uri = Uri.parse("content://media/external/images/media/7");
+		shadowOf(a).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
+		assertEquals(img.getPath(), ((TextView) a.findViewById(pathView)).getText().toString());
+	}
+
 	WritingResActivity open(String ita) {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), WritingResActivity.class);
 		i.putExtra("DEFAULT_EMAIL", "sage");
@@ -94,6 +129,9 @@ public class WritingResActivityTest {
 	@Test
 	public void refusedReplyShowsServersReasonAndFormStays() throws Exception {
 		WritingResActivity a = open(ITA);
+		waitUntil(shown(a, R.id.write_finish_read_cookie));
+		// 前の書きこみが成功して cookie が捨てられた後でも、送る前に板から cookie を読む
+		PostThreadOrResUtil.KEEP_COOKIE = null;
 		server.deleteThread(ITA, thread);
 		set(a, R.id.write_comment, "本文");
 		a.findViewById(R.id.write_button).performClick();
@@ -104,6 +142,7 @@ public class WritingResActivityTest {
 		});
 		assertEquals("書き込みに失敗しました\nスレッドがありません\n", ShadowToast.getTextOfLatestToast());
 		assertFalse(a.isFinishing());
+		assertEquals("posttime", PostThreadOrResUtil.KEEP_COOKIE.get(0).getName());
 	}
 
 	@Test
