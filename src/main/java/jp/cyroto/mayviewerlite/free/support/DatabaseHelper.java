@@ -48,7 +48,8 @@ public class DatabaseHelper extends SQLiteOpenHelper{
 			//板
 			DATABASE_CREATE =
 			"create table ita_table(itaId integer,name text,url text,fav integer default 0,primary key(itaId));";
-			DATABASE_CREATE += "CREATE INDEX itaId_index ON ita_table(itaId);";
+			db.execSQL(DATABASE_CREATE);
+			DATABASE_CREATE = "CREATE INDEX itaId_index ON ita_table(itaId);";
 			db.execSQL(DATABASE_CREATE);
 			//過去ログ用
 			DATABASE_CREATE =

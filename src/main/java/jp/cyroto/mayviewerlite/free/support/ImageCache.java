@@ -59,5 +59,6 @@ public class ImageCache {
 	 */
 	public static void clear(){
 		cache.clear();
+		sum_image_size = 0;
 	}
 }

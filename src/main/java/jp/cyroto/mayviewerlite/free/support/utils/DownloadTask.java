@@ -103,6 +103,7 @@ public class DownloadTask extends AsyncTask<String, Integer, File> {
 			} else if (responsecode==408){
 				file = null;
 			}
+			httpclient.getConnectionManager().shutdown();
 		} catch (URISyntaxException e) {
 			e.printStackTrace();
 			file = null;

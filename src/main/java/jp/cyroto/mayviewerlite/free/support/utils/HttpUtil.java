@@ -24,8 +24,12 @@ public class HttpUtil {
 	 * @return 404エラーだったらfalse
 	 */
 	public static boolean check404(String read_url){
+		return check404(read_url, 3);
+	}
+
+	private static boolean check404(String read_url, int tries){
 		// Returns false for a 404 or any exception other than a timeout; every other status,
-		// including other errors, returns true.
+		// including other errors, and a timeout on every try, returns true.
 		boolean check_flag = true;
 		HttpURLConnection http = null;
 		try {
@@ -42,9 +46,8 @@ public class HttpUtil {
 			if(http != null){
 				http.disconnect();
 			}
-			// Each timeout starts a fresh attempt, so the call returns only after a response or
-			// another exception.
-			return check404(read_url);//再帰呼び出し
+			// Each timeout starts a fresh attempt, up to tries attempts in all.
+			if(tries > 1) return check404(read_url, tries - 1);//再帰呼び出し
 		} catch(Exception e){
 			e.printStackTrace();
 			check_flag = false;
@@ -83,6 +86,7 @@ public class HttpUtil {
 				// newlines.
 				sb.append(line);
 			}
+			br.close();
 			http.disconnect();
 		} catch (Exception e) {
 			e.printStackTrace();

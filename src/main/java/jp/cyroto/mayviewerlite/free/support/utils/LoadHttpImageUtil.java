@@ -28,6 +28,7 @@ public class LoadHttpImageUtil {
 				HttpEntity entity = response.getEntity();
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 				d = Drawable.createFromStream(bufHttpEntity.getContent(), "a");
+				httpclient.getConnectionManager().shutdown();
 
 				if(d != null){
 					break;
