@@ -202,7 +202,10 @@ public class OnlyImageViewActivity extends Activity {
 		GridView gv = (GridView) findViewById(R.id.only_image_main_gridview);
 		OnlyImageViewAdapter adapter = (OnlyImageViewAdapter) gv.getAdapter();
 		gv.setNumColumns(column_num);
-		if(adapter != null) adapter.setSizes(w_one_size, h_one_size);
+		if(adapter != null) {
+			adapter.setSizes(w_one_size, h_one_size);
+			adapter.notifyDataSetChanged();
+		}
 	}
 
 	private int[] getSizes() {
@@ -210,6 +213,8 @@ public class OnlyImageViewActivity extends Activity {
 	}
 
 	private void readImageResData(final int read_thread_id) {
+		// onDestroy may close db meanwhile; the reference held here keeps it open until the rows are read.
+		db.acquireReference();
 		Thread thr = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -236,6 +241,7 @@ public class OnlyImageViewActivity extends Activity {
 					res_c.moveToNext();
 				}
 				res_c.close();
+				db.releaseReference();
 
 				// The adapter and grid must be touched on the UI thread. handler was created in
 				// onCreate, so it posts there.

@@ -62,6 +62,8 @@ public class ReadThreadDataUsingPattern {
 		}
 		} catch(Exception e) {
 			e.printStackTrace();
+			// The caller reads null as a failed load.
+			res_list = null;
 		}
 	}
 	/**
@@ -93,6 +95,7 @@ public class ReadThreadDataUsingPattern {
 			if (status != null && status.getStatusCode() == 200) {
 
 				html = HttpHelper.readTextStream(response);
+				http.getConnectionManager().shutdown();
 			} else {
 				return null;
 			}
@@ -193,15 +196,15 @@ public class ReadThreadDataUsingPattern {
 		System.out.println("delete time:"+delete);
 		System.out.println("===========");
 
-		// A null date or content throws here. run catches it, which also stops parsing of later
-		// replies.
-		date = date.trim();
+		// A post whose date or content was not found is kept, with ResData's placeholder date.
+		if(date != null) date = date.trim();
+		if(content == null) content = "";
 		content = FONT_PATTERN.matcher(content).replaceAll("");
 		content = SLA_FONT_PATTERN.matcher(content).replaceAll("");
 
 		ResData rd = new ResData(
 						author, title,
-						content.replaceAll("&gt;", ">").replaceAll("&#44;", ",").replaceAll("&lt;", "<").replaceAll("&amp;", "&").replaceAll("&quot;", "\"").replaceAll("&#39;", "'"),
+						content.replaceAll("&gt;", ">").replaceAll("&#44;", ",").replaceAll("&lt;", "<").replaceAll("&quot;", "\"").replaceAll("&#39;", "'").replaceAll("&amp;", "&"),
 						image, thumb_image, date, delete, email
 		);
 		if(height != null && width != null) rd.setThumbnailSize(width, height);
@@ -287,13 +290,14 @@ public class ReadThreadDataUsingPattern {
 		System.out.println("email:"+email);
 		System.out.println("===========");
 
-		date = date.trim();
+		if(date != null) date = date.trim();
+		if(content == null) content = "";
 		content = FONT_PATTERN.matcher(content).replaceAll("");
 		content = SLA_FONT_PATTERN.matcher(content).replaceAll("");
 
 		ResData rd = new ResData(
 						author, title,
-						content.replaceAll("&gt;", ">").replaceAll("&#44;", ",").replaceAll("&lt;", "<").replaceAll("&amp;", "&").replaceAll("&quot;", "\"").replaceAll("&#39;", "'"),
+						content.replaceAll("&gt;", ">").replaceAll("&#44;", ",").replaceAll("&lt;", "<").replaceAll("&quot;", "\"").replaceAll("&#39;", "'").replaceAll("&amp;", "&"),
 						image, thumb_image, date, email, del
 		);
 		if(height != null && width != null) rd.setThumbnailSize(width, height);

@@ -50,6 +50,10 @@ public class ResData {
 		} else {
 			this.text = _text.replaceAll("<br>", "\n");
 		}
+		// null date is replaced with a placeholder (number 0)
+		if(_date == null){
+			_date = "--- 0";
+		}
 		// Two space-separated parts give date and number, three give date, ID and number. Any
 		// other count leaves num null, and the next line then throws NullPointerException.
 		String[] split = _date.split(" ");
@@ -157,9 +161,9 @@ public class ResData {
 	
 	public ResData(String _author, String _title, String _text, String _img_url, String _thumbnail_url, String _date,
 			String _email, boolean _del){
-		// null date is replaced with a placeholder
+		// null date is replaced with a placeholder (number 0)
 		if(_date == null){
-			_date = "--- ---";
+			_date = "--- 0";
 		}
 		this.author = _author;
 		this.title = _title;
@@ -283,9 +287,9 @@ public class ResData {
 		if(isDeleted){
 			// Red covers the first line: up to the first newline, or the whole text if there is
 			// none.
-			int end_pos = this.text.indexOf("\n");
+			int end_pos = base_text.indexOf("\n");
 			if(end_pos == -1){
-				end_pos = this.text.length();
+				end_pos = base_text.length();
 			}
 			spannable.setSpan(new ForegroundColorSpan(Color.parseColor("#FF0000"))
 					, 0, end_pos, spannable.getSpanFlags(new SubscriptSpan()));

@@ -715,6 +715,7 @@ public class ThreadActivity extends Activity {
 									null, null, null, null, null);
 							c.moveToFirst();
 							int pos = c.getInt(1);
+							c.close();
 							((ListView) ThreadActivity.this.findViewById(R.id.thread_list)).setSelection(pos);
 							
 							if(update){
@@ -947,6 +948,7 @@ public class ThreadActivity extends Activity {
 				int nextThreadId = Integer.parseInt(((TextView) nextTab.findViewById(
 							R.id.thread_tab_keep_thread_id)).getText().toString());
 				this.setFocusBackgroundImageToTabView(nextTab);
+				updateThreadData(nextThreadId);
 				openThread(nextThreadId, false);
 			}else{
 			
@@ -1487,31 +1489,40 @@ public class ThreadActivity extends Activity {
     private void deleteRes(final ResData rd){
     	final EditText edtInput = new EditText(this);
     	edtInput.setText(defaultPref.getString("default_password", ""));
-    	edtInput.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+    	edtInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     	AlertDialog.Builder adb = new AlertDialog.Builder(this)
     		.setIcon(R.drawable.ic_menu_delete)
     		.setTitle("このレスを削除します")
     		.setView(edtInput)
     		.setPositiveButton("はい", new DialogInterface.OnClickListener() {
     			public void onClick(DialogInterface dialog, int which) {
-    				boolean result = DeleteResUtil.deleteResFromThread(ITA_URL, rd.getNum(), edtInput.getText().toString());
-    				if(result){
-    					Toast.makeText(ThreadActivity.this, "削除に成功しました", Toast.LENGTH_SHORT).show();
-    					ListView lv = (ListView) findViewById(R.id.thread_list);
+    				final String password = edtInput.getText().toString();
+    				// The request runs off the UI thread; the result is shown through handler.
+    				new Thread(new Runnable() {
+    					public void run() {
+    						final boolean result = DeleteResUtil.deleteResFromThread(ITA_URL, rd.getNum(), password);
+    						handler.post(new Runnable() {
+    							public void run() {
+    								if(result){
+    									Toast.makeText(ThreadActivity.this, "削除に成功しました", Toast.LENGTH_SHORT).show();
+    									ListView lv = (ListView) findViewById(R.id.thread_list);
     					
-    					ThreadAdapter ta = getListViewAdapter(lv);
-    					ta.modifyItemData(rd.getResId());
-    					ta.notifyDataSetChanged();
+    									ThreadAdapter ta = getListViewAdapter(lv);
+    									ta.modifyItemData(rd.getResId());
+    									ta.notifyDataSetChanged();
     					
-    					ContentValues cv = new ContentValues();
-    					cv.put("comment", "書き込みをした人によって削除されました");
-    					cv.put("deleted", 1);
-    					db.update("TemporalResData", cv, "resId = "+rd.getNum(), null);
+    									ContentValues cv = new ContentValues();
+    									cv.put("comment", "書き込みをした人によって削除されました");
+    									cv.put("deleted", 1);
+    									db.update("TemporalResData", cv, "resId = "+rd.getNum(), null);
     					
-    				}else{
-    					Toast.makeText(ThreadActivity.this, "削除に失敗しました\nもう一度試してください", Toast.LENGTH_SHORT).show();
-    				}
-    				
+    								}else{
+    									Toast.makeText(ThreadActivity.this, "削除に失敗しました\nもう一度試してください", Toast.LENGTH_SHORT).show();
+    								}
+    							}
+    						});
+    					}
+    				}).start();
     			}
     		}).setNegativeButton("いいえ", new DialogInterface.OnClickListener() {
     				public void onClick(DialogInterface dialog, int which) {

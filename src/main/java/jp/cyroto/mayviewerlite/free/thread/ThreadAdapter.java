@@ -317,7 +317,7 @@ public class ThreadAdapter extends ArrayAdapter<ResData>{
 				int sumB = hourB*60+minuteB;
 				
 				if(!check){
-					sumB *= 24*60;
+					sumB += 24*60;
 				}
 				// Highlight when the delete time is strictly within 30 minutes of now, either
 				// side.
@@ -484,7 +484,7 @@ public class ThreadAdapter extends ArrayAdapter<ResData>{
 		}
 		
 	}catch(Exception e){
-		v = null;
+		e.printStackTrace();
 	}
 	
 	
@@ -758,14 +758,13 @@ public class ThreadAdapter extends ArrayAdapter<ResData>{
 					    		bt.setOnClickListener(
 					    			new View.OnClickListener(){
 					    				public void onClick(View v){
-					    					bt.setBackgroundResource(R.drawable.rev_tab_button_focused);
-					    					
 					    					// Un-highlights the previously open tab by its child
 					    					// index before recording the new one.
 					    					if(open_position_at_tadory >= 0){
 					    						Button bt = (Button)button_ll.getChildAt(open_position_at_tadory);
 					    						bt.setBackgroundResource(R.drawable.rev_tab_button);
 					    					}
+					    					bt.setBackgroundResource(R.drawable.rev_tab_button_focused);
 					    					
 					    					open_position_at_tadory = final_button_pos;
 					    					lv.setAdapter(ra);

@@ -8,6 +8,7 @@ import static jp.cyroto.mayviewerlite.free.postdata.WritingResActivityTest.shown
 import static jp.cyroto.mayviewerlite.free.postdata.WritingResActivityTest.waitUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -154,7 +155,7 @@ public class ThreadPostingTest {
 	}
 
 	/** レスの処理メニューから「削除する(要削除キー)」を選び、キーを入れて「はい」 */
-	static void delete(ThreadActivity t, int pos, String key) {
+	static void delete(ThreadActivity t, int pos, String key) throws Exception {
 		((ListView) t.findViewById(R.id.thread_list)).performItemClick(null, pos, 0);
 		AlertDialog menu = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(menu).clickOnItem(menu.getListView().getCount() - 1);
@@ -162,8 +163,12 @@ public class ThreadPostingTest {
 		EditText edt = (EditText) shadowOf(ask).getView();
 		assertEquals("key1", edt.getText().toString());
 		edt.setText(key);
+		ShadowToast.reset();
 		ask.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		// 削除の通信は画面のスレッドの外で行い、結果はあとから出る
+		assertNull(ShadowToast.getTextOfLatestToast());
+		waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 	}
 
 	@Test

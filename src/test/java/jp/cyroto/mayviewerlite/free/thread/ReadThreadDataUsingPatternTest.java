@@ -13,6 +13,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.List;
 
 import jp.cyroto.mayviewerlite.free.stubs.BoardServer;
@@ -67,11 +70,41 @@ public class ReadThreadDataUsingPatternTest {
 	}
 
 	@Test
+	public void postsWhoseDateIsNotFoundAreKeptWithTheRest() throws Exception {
+		// スレ本文にもレスの一つにも日付と番号の無いページ
+		final byte[] page = ("<html><body>広告:::<font color='#cc1105'><b>題名</b></font><blockquote>スレ本文</blockquote>\n"
+				+ "<table border=0><tr><td><font color='#117743'><b>としあき</b></font><blockquote>日付なし</blockquote></td></tr></table>\n"
+				+ "<table border=0><tr><td><font color='#117743'><b>としあき</b></font> 26/12/15(火)12:00:00 No.1002 <a class=del>del</a>"
+				+ "<blockquote>普通のレス</blockquote></td></tr></table></body></html>").getBytes("Shift_JIS");
+		HttpServer http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 5);
+		http.createContext("/", ex -> {
+			ex.sendResponseHeaders(200, page.length);
+			ex.getResponseBody().write(page);
+			ex.close();
+		});
+		http.start();
+		try {
+			List<ResData> list = new ReadThreadDataUsingPattern("http://" + http.getAddress().getAddress().getHostAddress()
+					+ ":" + http.getAddress().getPort() + "/b/res/1000.htm").res_list;
+			assertEquals(3, list.size());
+			assertEquals("スレ本文", list.get(0).getText());
+			assertEquals("日付なし", list.get(1).getText());
+			assertEquals(1002, list.get(2).getResId());
+		} finally {
+			http.stop(0);
+		}
+	}
+
+	@Test
 	public void idBetweenDateAndNumber() {
 		// the date part of a reply header on a board that shows IDs, as the page parser hands it over
 		ResData rd = new ResData(null, "無念", "本文", null, null, "26/12/15(火)12:00:00 ID:Ab12Cd34 No.1234", null, false);
 		assertEquals("ID:Ab12Cd34", rd.getId());
 		assertEquals("26/12/15(火)12:00:00", rd.getDate());
 		assertEquals(1234, rd.getResId());
+
+		// 日付の見つからないレスも作れる
+		rd = new ResData(null, "無念", "本文", null, null, null, null, false);
+		assertEquals("---", rd.getDate());
 	}
 }

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -25,6 +26,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -245,6 +247,31 @@ public class ThreadActivityTest {
 		assertEquals(3, count("select count(*) from TemporalResData where threadId=" + op));
 		final File history = new File(Environment.getExternalStorageDirectory(), "MayViewerLite/ForHistory/" + op + ".jpg");
 		waitFor(() -> history.length() > 0);
+	}
+
+	@Test
+	public void closingTheOpenTabShowsTheNextAndWritesToIt() throws Exception {
+		int first = postThread();
+		putThreadPrefs(first, "題名");
+		open();
+		controller.pause().stop().destroy();
+		controller = null;
+		// 前から開いていたタブとして残す
+		ContentValues cv = new ContentValues();
+		cv.put("onTab", 1);
+		count("select 0");
+		db.update("TemporalThreadData", cv, "threadId = ?", new String[] { "" + first });
+		int second = server.post(MAY, null, null, null, "二つ目", "二つ目の本文", null, null, null);
+		putThreadPrefs(second, "二つ目");
+		open();
+		LinearLayout tabs = (LinearLayout) activity.findViewById(R.id.thread_tab_ll);
+		assertEquals(2, tabs.getChildCount());
+		for (int i = 0; i < tabs.getChildCount(); i++)
+			if (text(tabs.getChildAt(i), R.id.thread_tab_keep_thread_id).equals("" + second))
+				tabs.getChildAt(i).findViewById(R.id.thread_tab_right_button).performClick();
+		waitFor(() -> adapter().getCount() == 3);
+		activity.findViewById(R.id.thread_write_image).performClick();
+		assertEquals(first, shadowOf(activity).getNextStartedActivityForResult().intent.getIntExtra("FOCUS_THREAD", -1));
 	}
 
 	@Test
