@@ -68,6 +68,11 @@ public class ItaNameUtils {
 			nameItaMap.put("落書き裏","落書裏");
 			
 			nameItaMap.put("ニュース表","ﾆｭｰｽ表");
+			
+			nameItaMap.put("ゲーム","ｹﾞｰﾑ");
+			nameItaMap.put("ネトゲ","ﾈﾄｹﾞ");
+			nameItaMap.put("カメラ","ｶﾒﾗ");
+			nameItaMap.put("自作絵","自絵");
 
 		}
 		

@@ -60,21 +60,26 @@ public class TestWidget extends AppWidgetProvider {
 	}
 	
 	@Override
-	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+	public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
 
 		Log.d(LOG_TAG, "onUpdate(): ");
 
-		for (int appWidgetId : appWidgetIds) {
+		// The catalog and the thumbnails are fetched off the main thread.
+		new Thread(new Runnable() {
+			public void run() {
+				for (int appWidgetId : appWidgetIds) {
 
-			// 対象のWIDGETレイアウト
-			RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
+					// 対象のWIDGETレイアウト
+					RemoteViews rv = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 
-			/* 更新処理 */
-			this.updateWidget(context, appWidgetId, rv, appWidgetManager);
-			
-			/* 各種イベント処理登録 */
-			this.updateDisplayState(context, rv, appWidgetId);
-		}
+					/* 更新処理 */
+					updateWidget(context, appWidgetId, rv, appWidgetManager);
+					
+					/* 各種イベント処理登録 */
+					updateDisplayState(context, rv, appWidgetId);
+				}
+			}
+		}).start();
 	}
 
     /**
@@ -128,7 +133,7 @@ public class TestWidget extends AppWidgetProvider {
         	rv.setOnClickPendingIntent(buttonId, makeControlPendingIntent(context, ACTION_OPEN_THREADS[i], appWidgetId));
         }
         
-		AppWidgetManager.getInstance(context).updateAppWidget(appWidgetId, rv);
+		AppWidgetManager.getInstance(context).partiallyUpdateAppWidget(appWidgetId, rv);
 		return;
 	}
 	
@@ -176,7 +181,7 @@ public class TestWidget extends AppWidgetProvider {
 			// normal button is always restored afterwards.
 			rv.setViewVisibility(R.id.widget_update_button, View.GONE);
 			rv.setViewVisibility(R.id.widget_updating_button, View.VISIBLE);
-			appWidgetManager.updateAppWidget(appWidgetId, rv);
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
 			
 			try {
 				this.updateWidget(context, appWidgetId, rv, appWidgetManager);
@@ -187,7 +192,7 @@ public class TestWidget extends AppWidgetProvider {
 			
 			rv.setViewVisibility(R.id.widget_update_button, View.VISIBLE);
 			rv.setViewVisibility(R.id.widget_updating_button, View.GONE);
-			appWidgetManager.updateAppWidget(appWidgetId, rv);
+			appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
 		}
 		else if (controlType.equalsIgnoreCase(ACTION_ACT_WATCH_CATALOG)) {
 			this.actWidgetCatalog(context, appWidgetId);
@@ -300,7 +305,7 @@ public class TestWidget extends AppWidgetProvider {
 		rv.setCharSequence(TIME_TEXTVIEW_ID, "setText", new SimpleDateFormat("HH':'mm").format(d));
 
 		// With no watch keywords, only the time is set. It reaches the screen through the
-		// updateAppWidget call in updateDisplayState.
+		// partiallyUpdateAppWidget call in updateDisplayState.
 		if(list.size()>0){
 			ArrayList<ThreadData> threadList = WidgetUtils.getWatchThreadList(list, readItaList, CATALOG_TEXT_LENGTH);
 			// Only the first four threads are shown and the rest are counted; for example, 6
@@ -439,7 +444,15 @@ public class TestWidget extends AppWidgetProvider {
 			int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
 
 			if (appWidgetId != AppWidgetManager.INVALID_APPWIDGET_ID) {
-				this.onHandleAction(context, appWidgetId, intent.getData());
+				// The update action fetches over the network, so actions run off the main thread.
+				final Context ctx = context;
+				final int id = appWidgetId;
+				final Uri data = intent.getData();
+				new Thread(new Runnable() {
+					public void run() {
+						onHandleAction(ctx, id, data);
+					}
+				}).start();
 			}
 		} 
 		else if (AppWidgetManager.ACTION_APPWIDGET_UPDATE.equals(action)) {

@@ -383,6 +383,7 @@ public class WidgetConfiguration extends Activity{
 
             // タイムアウトをセット
             http.setConnectTimeout(5000);
+            http.setReadTimeout(5000);
 
             // 実際に接続しに行く（通信開始）
             http.connect();
@@ -402,6 +403,7 @@ public class WidgetConfiguration extends Activity{
             while ((line = br.readLine()) != null) {
                 sb.append(line);
             }
+            br.close();
 
             // インターネットを離れる（ストリーム終了）
             http.disconnect();

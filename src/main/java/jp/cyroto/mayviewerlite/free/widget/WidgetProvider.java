@@ -106,22 +106,27 @@ public class WidgetProvider extends AppWidgetProvider {
 	}
 
 	@Override
-	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+	public void onUpdate(final Context context, final AppWidgetManager appWidgetManager, final int[] appWidgetIds) {
 		Log.v(TAG, "onUpdate");
 		
-		final int N = appWidgetIds.length;
-		for (int i=0; i<N; i++) {
-			int appWidgetId = appWidgetIds[i];
-			updateAppWidget(context, appWidgetManager, appWidgetId);
-			setButtonAction(context, appWidgetManager, appWidgetId);
-			
-			// アップデート
-			Intent serviceIntent = new Intent(context, WidgetUpdateService.class);
-			serviceIntent.putExtra("appWidgetId", appWidgetId);
-			// Started without an action, so the service only rebinds the update button and does
-			// not run a refresh.
-			context.startService(serviceIntent);
-		}
+		// The catalog and the thumbnails are fetched off the main thread.
+		new Thread(new Runnable() {
+			public void run() {
+				final int N = appWidgetIds.length;
+				for (int i=0; i<N; i++) {
+					int appWidgetId = appWidgetIds[i];
+					updateAppWidget(context, appWidgetManager, appWidgetId);
+					setButtonAction(context, appWidgetManager, appWidgetId);
+					
+					// アップデート
+					Intent serviceIntent = new Intent(context, WidgetUpdateService.class);
+					serviceIntent.putExtra("appWidgetId", appWidgetId);
+					// Started without an action, so the service only rebinds the update button and does
+					// not run a refresh.
+					context.startService(serviceIntent);
+				}
+			}
+		}).start();
 	}
 
     /**
@@ -137,14 +142,14 @@ public class WidgetProvider extends AppWidgetProvider {
          // update and act intents target different services and stay distinct.
          PendingIntent updatePendingIntent = PendingIntent.getService(context, appWidgetId, updateIntent,PendingIntent.FLAG_UPDATE_CURRENT);
          rv.setOnClickPendingIntent(R.id.widget_update_button, updatePendingIntent);
-         appWidgetManager.updateAppWidget(appWidgetId, rv);
+         appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
          
          Intent actIntent = new Intent(context, WidgetActActivityService.class);
          actIntent.setAction(ACT_ACTIVITY_BUTTON_ACTION);
          actIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
          PendingIntent actPendingIntent = PendingIntent.getService(context, appWidgetId, actIntent,PendingIntent.FLAG_UPDATE_CURRENT);
          rv.setOnClickPendingIntent(R.id.widget_act_activity_button, actPendingIntent);
-         appWidgetManager.updateAppWidget(appWidgetId, rv);
+         appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
          
          for (int i = 0; i < THREAD_BUTTON_ACTIONS.length; i++) {
 	         Intent buttonIntent = new Intent(context, WidgetOpenThreadService.class);
@@ -155,7 +160,7 @@ public class WidgetProvider extends AppWidgetProvider {
 	         // make them one intent and every button would open the same slot.
 	         PendingIntent pendingIntent = PendingIntent.getService(context, appWidgetId, buttonIntent,PendingIntent.FLAG_UPDATE_CURRENT);
 	         rv.setOnClickPendingIntent(BUTTON_IDS[i], pendingIntent);
-	         appWidgetManager.updateAppWidget(appWidgetId, rv);
+	         appWidgetManager.partiallyUpdateAppWidget(appWidgetId, rv);
          }
     }
 
@@ -315,14 +320,15 @@ public class WidgetProvider extends AppWidgetProvider {
         public void onStart(Intent intent, int startId) {
         	super.onStart(intent, startId);
         	
-        	Context context = this.getApplicationContext();
-            ComponentName thisWidget = new ComponentName(this, WidgetProvider.class);
+        	final Context context = this.getApplicationContext();
+            final ComponentName thisWidget = new ComponentName(this, WidgetProvider.class);
             AppWidgetManager manager = AppWidgetManager.getInstance(this);
             RemoteViews remoteViews = new RemoteViews(this.getPackageName(),R.layout.widget_layout);
             
     		// Only the update-button action runs the refresh. Any other start only rebinds the
     		// button below.
-    		if(UPDATE_BUTTON_ACTION.equals(intent.getAction())) {
+    		// A sticky restart hands in a null intent, which only rebinds the button.
+    		if(intent != null && UPDATE_BUTTON_ACTION.equals(intent.getAction())) {
     			int appWidgetId = -1;
     			// getInt returns 0 when the key is missing, so -1 only remains when there are no
     			// extras at all.
@@ -331,8 +337,13 @@ public class WidgetProvider extends AppWidgetProvider {
     			}
             	Log.e("WidgetProvider", "appWidgetId:" + appWidgetId);
 
-            	// 更新ボタン押下時の処理
-            	setUpdateButtonAction(intent, context, thisWidget);
+            	// 更新ボタン押下時の処理 (the refresh fetches off the main thread)
+            	final Intent updateIntent = intent;
+            	new Thread(new Runnable() {
+            		public void run() {
+            			setUpdateButtonAction(updateIntent, context, thisWidget);
+            		}
+            	}).start();
     		}
     		
     	    Intent clickIntent = new Intent(this, WidgetUpdateService.class);
@@ -344,7 +355,7 @@ public class WidgetProvider extends AppWidgetProvider {
     		remoteViews.setOnClickPendingIntent(R.id.widget_update_button,
     				pendingIntent);
     		
-    		manager.updateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
+    		manager.partiallyUpdateAppWidget(manager.getAppWidgetIds(thisWidget), remoteViews);
         }
         
         private void setUpdateButtonAction(Intent intent, Context context, ComponentName thisWidget) {
@@ -360,7 +371,7 @@ public class WidgetProvider extends AppWidgetProvider {
     			// The updating state stays visible for the whole refresh because updateWidget
     			// blocks until all thumbnails are loaded.
     			remoteViews.setViewVisibility(R.id.widget_updating_button, View.VISIBLE);
-    			appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
+    			appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
     			
     	    	// 各種更新処理
         		updateWidget(appWidgetManager, context, thisWidget, remoteViews);
@@ -368,9 +379,9 @@ public class WidgetProvider extends AppWidgetProvider {
     			// 通常状態に戻す
     			remoteViews.setViewVisibility(R.id.widget_update_button, View.VISIBLE);
     			remoteViews.setViewVisibility(R.id.widget_updating_button, View.GONE);
-    			appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
+    			appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
     		}
-    		appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
+    		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), remoteViews);
         }
         
     	// watchKetWordにぶら下がるスレッドの表示を更新
@@ -424,7 +435,7 @@ public class WidgetProvider extends AppWidgetProvider {
         		}
         		
         		// 通知を送信
-        		appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), rv);
+        		appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), rv);
         		
         		for(int i=0; i < endPos; i++){
             		// 画像の読み込み
@@ -436,12 +447,12 @@ public class WidgetProvider extends AppWidgetProvider {
         	            rv.setImageViewBitmap(IMAGE_IDS[i], b);
         	        }
         	        // 通知を送信
-        	        appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), rv);
+        	        appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), rv);
         		}
         	}
             
             // 通知を送信
-            appWidgetManager.updateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), rv);
+            appWidgetManager.partiallyUpdateAppWidget(appWidgetManager.getAppWidgetIds(thisWidget), rv);
         	
         }
         
@@ -457,7 +468,7 @@ public class WidgetProvider extends AppWidgetProvider {
         		}
     		}
     		
-    		appWidgetManager.updateAppWidget(appWidgetId, remoteViews);
+    		appWidgetManager.partiallyUpdateAppWidget(appWidgetId, remoteViews);
         }
 
     	@Override
@@ -472,6 +483,7 @@ public class WidgetProvider extends AppWidgetProvider {
     	@Override
     	public void onStart(Intent intent, int startId) {
     		super.onStart(intent, startId);
+    		if(intent == null) return;
     		// Assumes extras are present. The PendingIntents built in setButtonAction always add
     		// EXTRA_APPWIDGET_ID.
     		int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
@@ -509,6 +521,7 @@ public class WidgetProvider extends AppWidgetProvider {
     	@Override
     	public void onStart(Intent intent, int startId) {
     		super.onStart(intent, startId);
+    		if(intent == null) return;
     		int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
     		Context context = this.getApplicationContext();
     		// 押されたボタンに応じた処理

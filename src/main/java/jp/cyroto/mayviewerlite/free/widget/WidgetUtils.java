@@ -172,6 +172,7 @@ public class WidgetUtils {
 				// Line breaks are dropped, so text split across lines is joined with no separator.
 				sb.append(line);
 			}
+			br.close();
 			
 			http.disconnect();
 		}

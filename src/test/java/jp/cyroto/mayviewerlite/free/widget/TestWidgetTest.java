@@ -15,6 +15,8 @@ import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -47,7 +49,7 @@ public class TestWidgetTest extends WidgetHost {
 		assertEquals("@" + R.layout.widget_layout, providerXml(TestWidget.class, "initialLayout"));
 		assertEquals(WidgetConfiguration.class.getName(), providerXml(TestWidget.class, "configure"));
 		int no = thread(MAY, "咲いた花", false);
-		int widgetId = shadowOf(manager).createWidget(TestWidget.class, R.layout.widget_layout);
+		int widgetId = createWidget(TestWidget.class);
 		WidgetConfiguration conf = configure(widgetId);
 
 		// the seven fixed boards, then the menu's boards but its last link
@@ -55,7 +57,11 @@ public class TestWidgetTest extends WidgetHost {
 		assertEquals(10, lv.getAdapter().getCount());
 		assertEquals("ゲーム", ((ItaData) lv.getAdapter().getItem(9)).getName());
 		clickRow(conf, 0);
+		Set<Thread> before = threads();
 		conf.findViewById(R.id.widget_conf_ok_bt).performClick();
+		// the catalog is read off the main thread, so the setup closes before the titles come
+		assertEquals("", text(widgetId, R.id.widget_thread_title1));
+		join(before);
 
 		assertEquals(MAY, prefs("MayViewerFreeWidgetPrefs").getString("ReadUrl" + widgetId, null));
 		assertEquals(Activity.RESULT_OK, shadowOf(conf).getResultCode());
@@ -64,6 +70,8 @@ public class TestWidgetTest extends WidgetHost {
 		assertEquals("咲いた花", text(widgetId, R.id.widget_thread_title1));
 		clickBroadcast(widgetId, R.id.widget_open_thread_button1);
 		assertEquals(MAY + "res/" + no + ".htm", prefs("thread").getString("THREAD_URL", null));
+		// opening a thread leaves the widget showing its threads
+		assertEquals("咲いた花", text(widgetId, R.id.widget_thread_title1));
 	}
 
 	@Test
@@ -104,7 +112,7 @@ public class TestWidgetTest extends WidgetHost {
 			thread(MAY, "ねこ" + i, true);
 		}
 		server.post(MAY, "" + no[0], null, null, null, "レス", null, null, null);
-		int widgetId = shadowOf(manager).createWidget(TestWidget.class, R.layout.widget_layout);
+		int widgetId = createWidget(TestWidget.class);
 		prefs("MayViewerFreeWidgetPrefs").edit().putString("ReadUrl" + widgetId, MAY).commit();
 
 		clickBroadcast(widgetId, R.id.widget_update_button);
@@ -142,7 +150,7 @@ public class TestWidgetTest extends WidgetHost {
 	public void slotsBeyondTheMatchesAreBlankedAndTheirButtonsOpenNothing() throws Exception {
 		int[] no = new int[5];
 		for (int i = 0; i < 5; i++) no[i] = thread(MAY, "咲" + i, false);
-		int widgetId = shadowOf(manager).createWidget(TestWidget.class, R.layout.widget_layout);
+		int widgetId = createWidget(TestWidget.class);
 		prefs("MayViewerFreeWidgetPrefs").edit().putString("ReadUrl" + widgetId, MAY).commit();
 		clickBroadcast(widgetId, R.id.widget_update_button);
 		assertEquals("他1件", text(widgetId, R.id.widget_act_activity_button));

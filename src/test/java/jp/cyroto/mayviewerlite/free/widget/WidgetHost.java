@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -13,21 +14,30 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 import android.os.Looper;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import javax.imageio.ImageIO;
 
+import jp.cyroto.mayviewerlite.free.R;
 import jp.cyroto.mayviewerlite.free.stubs.BoardServer;
 
 /** Robolectric's widget host and the stand-in board server, shared by the widget tests. */
+@Config(shadows = WidgetHost.PartialUpdates.class)
 abstract class WidgetHost {
 	static final String MAY = "http://may.2chan.net/b/";
 
@@ -41,6 +51,22 @@ abstract class WidgetHost {
 		server.reset();
 		app = RuntimeEnvironment.getApplication();
 		manager = AppWidgetManager.getInstance(app);
+		// as a launcher does, a full update replaces the widget's views and a partial one merges into them
+		shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
+	}
+
+	/** Robolectric's widget host has no partial updates: this one applies them to the widget's current views. */
+	@Implements(AppWidgetManager.class)
+	public static class PartialUpdates extends ShadowAppWidgetManager {
+		@Implementation
+		protected void partiallyUpdateAppWidget(int[] appWidgetIds, RemoteViews views) {
+			for (int id : appWidgetIds) partiallyUpdateAppWidget(id, views);
+		}
+
+		@Implementation
+		protected void partiallyUpdateAppWidget(int appWidgetId, RemoteViews views) {
+			views.reapply(RuntimeEnvironment.getApplication(), getViewFor(appWidgetId));
+		}
 	}
 
 	/** A new thread whose catalog title is the first four characters of com, with an image or none. */
@@ -71,8 +97,27 @@ abstract class WidgetHost {
 		return ((TextView) shadowOf(manager).getViewFor(widgetId).findViewById(viewId)).getText().toString();
 	}
 
+	static Set<Thread> threads() {
+		return new HashSet<Thread>(Thread.getAllStackTraces().keySet());
+	}
+
+	/** Waits for the threads started since before: the widgets fetch and push off the main thread. */
+	static void join(Set<Thread> before) throws Exception {
+		for (Thread t : threads())
+			if (!before.contains(t) && t.getName().startsWith("Thread-")) t.join(20000);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	int createWidget(Class<? extends AppWidgetProvider> provider) throws Exception {
+		Set<Thread> before = threads();
+		int widgetId = shadowOf(manager).createWidget(provider, R.layout.widget_layout);
+		join(before);
+		return widgetId;
+	}
+
 	/** Clicks a widget view and returns the broadcast it sent, after handing it to the widget's provider. */
-	Intent clickBroadcast(int widgetId, int viewId) {
+	Intent clickBroadcast(int widgetId, int viewId) throws Exception {
+		Set<Thread> before = threads();
 		shadowOf(app).clearBroadcastIntents();
 		shadowOf(manager).getViewFor(widgetId).findViewById(viewId).performClick();
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
@@ -80,6 +125,7 @@ abstract class WidgetHost {
 		// the manifest's filter takes it
 		assertEquals(TestWidget.class.getName(), app.getPackageManager().queryBroadcastReceivers(sent.get(0), 0).get(0).activityInfo.name);
 		shadowOf(manager).getAppWidgetProviderFor(widgetId).onReceive(app, sent.get(0));
+		join(before);
 		return sent.get(0);
 	}
 

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import java.util.Set;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +27,9 @@ public class WidgetProviderTest extends WidgetHost {
 		shadowOf(manager).getViewFor(widgetId).findViewById(viewId).performClick();
 		Intent intent = shadowOf(app).getNextStartedService();
 		Class<?> service = Class.forName(intent.getComponent().getClassName());
+		Set<Thread> before = threads();
 		Robolectric.buildService(service.asSubclass(Service.class), intent).create().startCommand(0, 1);
+		join(before);
 		return intent;
 	}
 
@@ -35,7 +39,7 @@ public class WidgetProviderTest extends WidgetHost {
 		for (int i = 0; i < 5; i++) no[i] = thread(MAY, "咲" + i, true);
 		thread(MAY, "ねこ", true);
 		assertEquals("@" + R.layout.widget_layout, providerXml(WidgetProvider.class, "initialLayout"));
-		int widgetId = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
+		int widgetId = createWidget(WidgetProvider.class);
 		shadowOf(app).clearStartedServices();
 
 		View v = shadowOf(manager).getViewFor(widgetId);
@@ -58,6 +62,7 @@ public class WidgetProviderTest extends WidgetHost {
 		assertEquals("jb.cyroto.mayviewer.widget.UPDATE_BUTTON_ACTION", update.getAction());
 		assertEquals("咲1", text(widgetId, R.id.widget_thread_title1));
 		assertEquals(View.GONE, v.findViewById(R.id.widget_act_activity_button).getVisibility());
+		assertEquals(View.VISIBLE, v.findViewById(R.id.widget_update_button).getVisibility());
 		server.deleteThread(MAY, no[1]);
 		clickService(widgetId, R.id.widget_update_button);
 		assertEquals("咲2", text(widgetId, R.id.widget_thread_title1));
@@ -71,9 +76,21 @@ public class WidgetProviderTest extends WidgetHost {
 	}
 
 	@Test
+	public void serviceRestartedWithoutAnIntentKeepsTheWidget() throws Exception {
+		thread(MAY, "咲0", false);
+		int widgetId = createWidget(WidgetProvider.class);
+		Robolectric.buildService(WidgetProvider.WidgetUpdateService.class, null).create().startCommand(0, 1);
+		assertEquals("咲0", text(widgetId, R.id.widget_thread_title1));
+	}
+
+	@Test
 	public void fourMatchesOrFewerHideTheOthersButton() throws Exception {
 		thread(MAY, "咲0", false);
+		Set<Thread> before = threads();
 		int widgetId = shadowOf(manager).createWidget(WidgetProvider.class, R.layout.widget_layout);
+		// the catalog is read off the main thread, so placing the widget returns before the titles come
+		assertEquals("", text(widgetId, R.id.widget_thread_title1));
+		join(before);
 		assertEquals("咲0", text(widgetId, R.id.widget_thread_title1));
 		assertEquals("", text(widgetId, R.id.widget_thread_title2));
 		assertEquals(View.GONE, shadowOf(manager).getViewFor(widgetId).findViewById(R.id.widget_act_activity_button).getVisibility());

@@ -59,13 +59,13 @@ public class WidgetCatalogActivity extends Activity {
         setContentView(R.layout.widget_catalog_layout);
         
         threadPref = getSharedPreferences(PREFS_WIDGET_CATALOG_NAME,MODE_PRIVATE);
-        // -2 means no widget id was stored. finish() does not stop the rest of onCreate, so the
-        // setup below still runs.
+        // -2 means no widget id was stored; the screen then closes without setting up.
         appWidgetId = threadPref.getInt(PREFS_APP_WIDGET_ID,-2);
         
         if( appWidgetId == -2 )
         {
         	finish();
+        	return;
         }
         
     	// One database stays open for the activity's lifetime and is closed in onDestroy. It is
