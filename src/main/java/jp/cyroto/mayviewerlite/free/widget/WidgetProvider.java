@@ -121,8 +121,8 @@ public class WidgetProvider extends AppWidgetProvider {
 					// アップデート
 					Intent serviceIntent = new Intent(context, WidgetUpdateService.class);
 					serviceIntent.putExtra("appWidgetId", appWidgetId);
-					// Started without an action, so the service only rebinds the update button and does
-					// not run a refresh.
+					// Started without an action, so the service only rebinds the update button and
+					// does not run a refresh.
 					context.startService(serviceIntent);
 				}
 			}
