@@ -48,7 +48,7 @@ public class HelpViewerActivity extends Activity {
 		final ImageButton before = (ImageButton)findViewById(R.id.help_viewer_before);
 		before.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Log.d("NOW POS","---->" + IMAGE_POS);
 				int last_pos = IMAGE_POS; // 今の画像の位置情報
 				IMAGE_POS--;
@@ -95,7 +95,7 @@ public class HelpViewerActivity extends Activity {
 		ImageButton next = (ImageButton)findViewById(R.id.help_viewer_next);
 		next.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Log.d("NOW POS","---->" + IMAGE_POS);
 				int last_pos = IMAGE_POS; // 今の画像の位置情報
 				IMAGE_POS++;
