@@ -34,14 +34,14 @@ public class ItaListAdapter extends ArrayAdapter<ItaData>{
         // in the tag.
         if ( view == null ) {
             view = inflater.inflate( R.layout.ita_list_row, null );
-            TextView name2 = ( TextView )view.findViewById( R.id.ita_name );
-            ImageView image2 = ( ImageView )view.findViewById( R.id.ita_image );
-            TextView url2 = ( TextView )view.findViewById( R.id.ita_url );
+            TextView name = ( TextView )view.findViewById( R.id.ita_name );
+            ImageView image = ( ImageView )view.findViewById( R.id.ita_image );
+            TextView url = ( TextView )view.findViewById( R.id.ita_url );
 
             holder = new ViewHolder();
-            holder.name = name2;
-            holder.image = image2;
-            holder.url = url2;
+            holder.name = name;
+            holder.image = image;
+            holder.url = url;
             view.setTag( holder );
         }else{
         	holder = ( ViewHolder )view.getTag();
