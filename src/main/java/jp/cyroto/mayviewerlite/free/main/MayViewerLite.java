@@ -118,8 +118,8 @@ public class MayViewerLite extends Activity {
 		        Class<?> sgManager = Class.forName("jp.co.sharp.android.softguide.SoftGuideManager");
 		        Class<?>[] paramstype = {boolean.class};
 		        setFullScreenMode = sgManager.getMethod("setFullScreenMode", paramstype);
-		    } catch (Exception o) {
-				Log.d("is01fullscreen","failed"+o.getMessage()+":"+o.getClass().toString());
+		    } catch (Exception e) {
+				Log.d("is01fullscreen","failed"+e.getMessage()+":"+e.getClass().toString());
 		    }
 		}
 		
@@ -813,8 +813,8 @@ public class MayViewerLite extends Activity {
 			}
 			br.close();
 			http.disconnect();
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 		
 		// If the download failed, sb is empty, no tags are found, and the table is rebuilt from
