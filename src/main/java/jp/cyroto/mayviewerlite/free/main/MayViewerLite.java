@@ -147,7 +147,7 @@ public class MayViewerLite extends Activity {
 			ImageView iv = new ImageView(this);
 			iv.setImageDrawable(new ColorDrawable(Color.parseColor("#181818")));
 			iv.setFocusable(false);
-			iv.setMinimumHeight((int)this.getResources().getDimensionPixelSize(R.dimen.thread_last_padding_size));
+			iv.setMinimumHeight(this.getResources().getDimensionPixelSize(R.dimen.thread_last_padding_size));
 			final ListView lv = (ListView)findViewById(R.id.ita_list);
 			// Added before openItaListView sets the adapter, because older platform versions
 			// reject footers added after setAdapter.
@@ -331,7 +331,7 @@ public class MayViewerLite extends Activity {
 					+ "■スレッド閲覧画面の文字化けを解消\n"
 	        		+ "■一部の不具合解消";
 	        View view = LayoutInflater.from(this).inflate(R.layout.update_content_dialog, null);
-	        ((TextView)view.findViewById(R.id.update_content_dialog_oldver)).setText(last_ver+"");
+	        ((TextView)view.findViewById(R.id.update_content_dialog_oldver)).setText(last_ver);
 	        ((TextView)view.findViewById(R.id.update_content_dialog_newver)).setText("2.20");
 	        ((TextView)view.findViewById(R.id.update_content_dialog_textview)).setText(content);
 	        alertDialog.setView(view);
