@@ -332,7 +332,7 @@ public class MayViewerLite extends Activity {
 	        		+ "■一部の不具合解消";
 	        View view = LayoutInflater.from(this).inflate(R.layout.update_content_dialog, null);
 	        ((TextView)view.findViewById(R.id.update_content_dialog_oldver)).setText(last_ver);
-	        ((TextView)view.findViewById(R.id.update_content_dialog_newver)).setText("2.20");
+	        ((TextView)view.findViewById(R.id.update_content_dialog_newver)).setText(VER);
 	        ((TextView)view.findViewById(R.id.update_content_dialog_textview)).setText(content);
 	        alertDialog.setView(view);
 	        final AlertDialog dialog = alertDialog.create();
