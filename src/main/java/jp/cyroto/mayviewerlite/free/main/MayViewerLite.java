@@ -820,7 +820,7 @@ public class MayViewerLite extends Activity {
 		// If the download failed, sb is empty, no tags are found, and the table is rebuilt from
 		// the built-in boards alone.
 		HTMLParser hp = new HTMLParser(sb.toString());
-		boolean check1 = false;
+		boolean in_image_ita = false;
 		String t = null;
 		String url = null;
 		
@@ -849,7 +849,7 @@ public class MayViewerLite extends Activity {
 			// "スクリプト" heading.
 			if (tag.checkName("b")) {
 				if (tag.returnText().equals("画像板")) {
-					check1 = true;
+					in_image_ita = true;
 					continue;
 				}
 				if (tag.returnText().equals("スクリプト")) {
@@ -858,7 +858,7 @@ public class MayViewerLite extends Activity {
 			}
 
 			if (tag.checkName("a")) {
-				if (check1) {
+				if (in_image_ita) {
 					// The last opening <a> is kept here and recorded when its </a> arrives.
 					url = tag.returnAttribute();
 					t = tag.returnText();
@@ -866,7 +866,7 @@ public class MayViewerLite extends Activity {
 			}
 
 			if (tag.checkName("/a")) {
-				if (check1 && url != null) {
+				if (in_image_ita && url != null) {
 					String cp_url = url;
 					String cp_t = t;
 
