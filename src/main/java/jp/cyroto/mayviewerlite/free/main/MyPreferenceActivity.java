@@ -38,13 +38,13 @@ public class MyPreferenceActivity extends PreferenceActivity
 		addPreferencesFromResource(R.xml.preference_activity);
       	// The three catalog count fields open a numeric keyboard. The stored value is still a
       	// string.
-      	EditTextPreference etp = (EditTextPreference)findPreference("catalog_horizontal_num_tate");
-      	EditText et = etp.getEditText();
-      	et.setInputType(InputType.TYPE_CLASS_NUMBER);
+      	EditTextPreference etp_tate = (EditTextPreference)findPreference("catalog_horizontal_num_tate");
+      	EditText et_tate = etp_tate.getEditText();
+      	et_tate.setInputType(InputType.TYPE_CLASS_NUMBER);
 
-      	EditTextPreference etp2 = (EditTextPreference)findPreference("catalog_horizontal_num_yoko");
-      	EditText et2 = etp2.getEditText();
-      	et2.setInputType(InputType.TYPE_CLASS_NUMBER);
+      	EditTextPreference etp_yoko = (EditTextPreference)findPreference("catalog_horizontal_num_yoko");
+      	EditText et_yoko = etp_yoko.getEditText();
+      	et_yoko.setInputType(InputType.TYPE_CLASS_NUMBER);
 
       	EditTextPreference etp_text = (EditTextPreference)findPreference("catalog_num_text");
       	EditText et_text = etp_text.getEditText();
@@ -52,13 +52,13 @@ public class MyPreferenceActivity extends PreferenceActivity
 
       	// The password and email text fields are limited to one line, so Enter cannot add a line
       	// break to the saved value.
-      	EditTextPreference etp3 = (EditTextPreference)findPreference("default_password");
-      	EditText et3 = etp3.getEditText();
-      	et3.setSingleLine(true);
+      	EditTextPreference etp_password = (EditTextPreference)findPreference("default_password");
+      	EditText et_password = etp_password.getEditText();
+      	et_password.setSingleLine(true);
 
-      	EditTextPreference etp4 = (EditTextPreference)findPreference("default_email_text");
-      	EditText et4 = etp4.getEditText();
-      	et4.setSingleLine(true);
+      	EditTextPreference etp_email = (EditTextPreference)findPreference("default_email_text");
+      	EditText et_email = etp_email.getEditText();
+      	et_email.setSingleLine(true);
 
       	final String SD_FILEPATH = Environment.getExternalStorageDirectory().getPath()
       			+"/MayViewerLite/Catalog/";
