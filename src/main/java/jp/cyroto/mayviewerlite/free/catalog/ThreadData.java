@@ -69,9 +69,9 @@ public class ThreadData {
 	 * The count is stored as a String: passing an int to TextView.setText would be read as a
 	 * resource id.
 	 */
-	public ThreadData(String title2, int resNum, String threadUrl,
+	public ThreadData(String title, int resNum, String threadUrl,
 			int threadId, boolean on_w,String thumbnail_url) {
-		this.title = title2;
+		this.title = title;
 		this.res_num = ""+resNum;
 		this.thread_url = threadUrl;
 		this.thread_id = threadId;
