@@ -617,7 +617,6 @@ public class CatalogActivity extends Activity{
 
 		
 		final CatalogActivity activity = this;
-		final boolean z = PROGRESS_ON;
 		new Thread(new Runnable(){
             public void run(){
             	try{
@@ -625,7 +624,7 @@ public class CatalogActivity extends Activity{
      				if(thre_list != null){
      					handler.post(new Runnable(){
      						public void run(){
-     	    					if(z){
+     	    					if(PROGRESS_ON){
      	    						pb.setProgress(30);
      	    		            	pb.setSecondaryProgress(40);
      					        }
@@ -689,7 +688,7 @@ public class CatalogActivity extends Activity{
      					
      					handler.post(new Runnable(){
      						public void run(){
-     		 				if(z){
+     		 				if(PROGRESS_ON){
      		 					pb.setProgress(40);
      		 	            	pb.setSecondaryProgress(70);
      		 			    }
@@ -700,7 +699,7 @@ public class CatalogActivity extends Activity{
      							list.add(watching_now.get(ite.next()));
      						}
      					    
-     		 				if(z){
+     		 				if(PROGRESS_ON){
      		 					pb.setProgress(70);
      		 	            	pb.setSecondaryProgress(100);
      		 			    }
@@ -730,7 +729,7 @@ public class CatalogActivity extends Activity{
      						});
      						lock_open_catalog = false;
      						
-     		 				if(z){
+     		 				if(PROGRESS_ON){
      		 		        	pb.setProgress(100);
      		 		        	Runnable runa = new Runnable() {
      		 					    public void run() {
@@ -748,7 +747,7 @@ public class CatalogActivity extends Activity{
      						public void run(){
      							lock_open_catalog = false;
      	     					Toast.makeText(activity, "カタログの読み込みに失敗しました", Toast.LENGTH_SHORT).show();
-     		     				if(z){
+     		     				if(PROGRESS_ON){
      		 		        		pb.setVisibility(View.GONE);
      		 		        		ctv.setVisibility(View.GONE);
      		 		        	}
