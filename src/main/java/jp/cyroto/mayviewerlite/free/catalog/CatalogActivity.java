@@ -628,9 +628,9 @@ public class CatalogActivity extends Activity{
      	    						pb.setProgress(30);
      	    		            	pb.setSecondaryProgress(40);
      					        }
-     					        Date d1 = new Date();
-    							SimpleDateFormat s1 = new SimpleDateFormat("HH':'mm':'ss");
-    							lut.setText(s1.format(d1));
+     					        Date now = new Date();
+    							SimpleDateFormat timeFormat = new SimpleDateFormat("HH':'mm':'ss");
+    							lut.setText(timeFormat.format(now));
      						}
      					});
      					
