@@ -1197,7 +1197,7 @@ public class CatalogActivity extends Activity{
 				updateCatalog(CatalogValueKeeper.nowReadUrl);
 			}
 
-			public void onNothingSelected(AdapterView<?> arg0) {				
+			public void onNothingSelected(AdapterView<?> parent) {				
 			}});
 	
 	}
