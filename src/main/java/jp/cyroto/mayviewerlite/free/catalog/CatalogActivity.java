@@ -138,8 +138,8 @@ public class CatalogActivity extends Activity{
 				paramstype[0] = boolean.class;
 				setFullScreenMode = sgManager.getMethod("setFullScreenMode", paramstype);
 			}
-			catch(Exception o){
-				Log.d("is01fullscreen", "failed" + o.getMessage() + ":" + o.getClass().toString());
+			catch(Exception e){
+				Log.d("is01fullscreen", "failed" + e.getMessage() + ":" + e.getClass().toString());
 			}
 		}
 		
@@ -314,7 +314,7 @@ public class CatalogActivity extends Activity{
 			// When setFullScreenMode is null, invoke throws, and the catch absorbs it.
 			setFullScreenMode.invoke(null, true);
 		}
-		catch(Exception o){
+		catch(Exception e){
 			Log.d("is01fullscreen", "failed");
 		}
 	}
