@@ -1232,9 +1232,8 @@ public class CatalogActivity extends Activity{
         			
         			Intent intent = new Intent(this,ThreadActivity.class);
     				intent.putExtra("CREATED_THREAD_URL", url);
-    				// Request code 1 equals OPEN_THREAD_ACTIVITY, so returning from this thread
-    				// also runs checkLikeTabs.
-    				startActivityForResult(intent,1);
+    				// Returning from this thread also runs checkLikeTabs.
+    				startActivityForResult(intent,OPEN_THREAD_ACTIVITY);
     			}
     			catch(Exception e){
     				e.printStackTrace();
