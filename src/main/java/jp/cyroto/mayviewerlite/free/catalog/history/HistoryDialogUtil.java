@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import jp.cyroto.mayviewerlite.free.R;
+import jp.cyroto.mayviewerlite.free.catalog.CatalogActivity;
 import jp.cyroto.mayviewerlite.free.support.DatabaseHelper;
 import jp.cyroto.mayviewerlite.free.support.ImageCache;
 import jp.cyroto.mayviewerlite.free.support.utils.SDcardUtil;
@@ -364,7 +365,7 @@ public class HistoryDialogUtil {
 		e.commit();
 
 		//スレッド閲覧Activityを開始
-		mActivity.startActivityForResult(intent,1);
+		mActivity.startActivityForResult(intent,CatalogActivity.OPEN_THREAD_ACTIVITY);
 	}
 
 
