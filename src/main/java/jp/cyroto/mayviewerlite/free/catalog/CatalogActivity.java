@@ -34,7 +34,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
@@ -538,8 +537,6 @@ public class CatalogActivity extends Activity{
         final SharedPreferences pref = getSharedPreferences("FavoriteAction",MODE_PRIVATE);
         final SharedPreferences.Editor e = pref.edit();
         
-        final TextView view1 = (TextView)findViewById(R.id.catalog_titlebar_open_ita_name);
-        
         //今設定されていなかったら登録
         if(!pref.getBoolean("set_fav" + fav_num, false)){
 	        AlertDialog.Builder ab = new AlertDialog.Builder(this);
@@ -710,8 +707,6 @@ public class CatalogActivity extends Activity{
      						gV.setOnItemClickListener(new  AdapterView.OnItemClickListener() {
      							public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
      								ThreadData td = (ThreadData) parent.getItemAtPosition(position);
-     				        		
-     								ImageView view = (ImageView)v.findViewById(R.id.cata_thumbnail);
      				        		
      				        		// Only threads that are not watched are marked as opened and
      				        		// greyed, and only while open_check is set.
