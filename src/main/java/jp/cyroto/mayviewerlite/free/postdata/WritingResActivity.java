@@ -206,8 +206,6 @@ public class WritingResActivity extends Activity implements ReadCookieTask.ReadC
 				@Override
 				public void run() {
 
-					WritingResultData wrd = null;
-
 					EditText et1 = (EditText) findViewById(R.id.write_name);
 					EditText et2 = (EditText) findViewById(R.id.write_email);
 					EditText et3 = (EditText) findViewById(R.id.write_title);
@@ -231,22 +229,20 @@ public class WritingResActivity extends Activity implements ReadCookieTask.ReadC
 					if (password.length() == 0)
 						password = null;
 
-					wrd = PostThreadOrResUtil.writeRes(ITA_URL, FOCUS_THREAD,
+					final WritingResultData wrd = PostThreadOrResUtil.writeRes(ITA_URL, FOCUS_THREAD,
 							name, email, title, comment, image_path, password);
-
-					final WritingResultData wrd2 = wrd;
 
 					handler.post(new Runnable() {
 						@Override
 						public void run() {
-							if (wrd2 != null) {
-								if (!wrd2.result) {
+							if (wrd != null) {
+								if (!wrd.result) {
 									Toast.makeText(WritingResActivity.this,
-											"書き込みに失敗しました\n" + wrd2.text,
+											"書き込みに失敗しました\n" + wrd.text,
 											Toast.LENGTH_LONG).show();
 								} else {
 									Toast.makeText(WritingResActivity.this,
-											"書き込みに成功\n" + wrd2.text,
+											"書き込みに成功\n" + wrd.text,
 											Toast.LENGTH_LONG).show();
 									// The kept cookie is reset only after a successful post, and
 									// the form then closes with RESULT_OK.
