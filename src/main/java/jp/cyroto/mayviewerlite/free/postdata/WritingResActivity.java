@@ -197,7 +197,6 @@ public class WritingResActivity extends Activity implements ReadCookieTask.ReadC
 			p_dialog.setMessage("書き込み中");
 			p_dialog.setCancelable(false);
 			p_dialog.show();
-			Intent intent = new Intent(this.getIntent());
 			// The Handler is created on the UI thread, so the result runnable posted to it runs
 			// there.
 			final Handler handler = new Handler();
