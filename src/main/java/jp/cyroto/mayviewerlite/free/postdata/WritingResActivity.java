@@ -302,7 +302,7 @@ public class WritingResActivity extends Activity implements ReadCookieTask.ReadC
 		// Clearing first keeps repeated menu preparations from adding the item twice.
 		menu.clear();
 
-		menu.add(0, REREAD_COOKIE_ID, 0, "cookie再読込").setIcon(
+		menu.add(Menu.NONE, REREAD_COOKIE_ID, Menu.NONE, "cookie再読込").setIcon(
 				R.drawable.tag);
 
 		return true;
