@@ -84,8 +84,8 @@ public class CreateThreadActivity extends Activity implements ReadCookieTask.Rea
         et.setText(default_email);
 
         String default_password = getIntent().getStringExtra("DEFAULT_PASSWORD");
-        EditText et2 = (EditText) findViewById(R.id.create_password);
-        et2.setText(default_password);
+        EditText et_pass = (EditText) findViewById(R.id.create_password);
+        et_pass.setText(default_password);
 
         //スレ立て用ボタン
         Button finish = (Button) findViewById(R.id.create_thread_button);
