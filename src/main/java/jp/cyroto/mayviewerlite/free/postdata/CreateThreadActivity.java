@@ -494,13 +494,13 @@ public class CreateThreadActivity extends Activity implements ReadCookieTask.Rea
     }
 
     @Override
-    public void onReadCookie(List<Cookie> cookies_)
+    public void onReadCookie(List<Cookie> cookieList)
     {
         // A null list means the read failed. Otherwise the cookies are passed to
         // PostThreadOrResUtil for later posts.
-        if (cookies_ != null)
+        if (cookieList != null)
         {
-            PostThreadOrResUtil.setCookie(cookies_);
+            PostThreadOrResUtil.setCookie(cookieList);
             ((LinearLayout) findViewById(R.id.create_reading_cookie)).setVisibility(View.GONE);
             ((LinearLayout) findViewById(R.id.create_finish_read_cookie)).setVisibility(View.VISIBLE);
         }
