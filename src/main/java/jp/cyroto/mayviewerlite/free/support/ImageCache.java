@@ -27,8 +27,7 @@ public class ImageCache {
 		if( cache.get(address) == null){
 			return null;
 		}
-		SoftReference<Bitmap> ref =
-				(SoftReference<Bitmap>)cache.get(address);
+		SoftReference<Bitmap> ref = cache.get(address);
 		return ref.get();
 	}
 

@@ -24,7 +24,7 @@ public class LoadHttpImageUtil {
 			do{
 
 				DefaultHttpClient httpclient = new DefaultHttpClient();
-				HttpResponse response = (HttpResponse) httpclient.execute(httpRequest);
+				HttpResponse response = httpclient.execute(httpRequest);
 				HttpEntity entity = response.getEntity();
 				BufferedHttpEntity bufHttpEntity = new BufferedHttpEntity(entity);
 				d = Drawable.createFromStream(bufHttpEntity.getContent(), "a");
