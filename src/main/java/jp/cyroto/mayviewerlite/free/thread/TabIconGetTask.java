@@ -5,6 +5,7 @@ import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.AsyncTask;
+import android.util.DisplayMetrics;
 import android.widget.Button;
 
 import jp.cyroto.mayviewerlite.free.support.HttpHelper;
@@ -32,7 +33,7 @@ public class TabIconGetTask extends AsyncTask<String, Void, Drawable> {
 		
 		try{
 			if(orig != null){
-				orig.setDensity(160);
+				orig.setDensity(DisplayMetrics.DENSITY_DEFAULT);
 				Matrix mtx = new Matrix();
 				float width_p = this.size / orig.getWidth();
 				float height_p = this.size / orig.getHeight();

@@ -145,7 +145,7 @@ public class ThreadActivity extends Activity {
         helper = new DatabaseHelper(this, VersionCodeGetter.getVersionCode(this));
         db = helper.getReadableDatabase();
         
-        threadPref = this.getSharedPreferences("thread", 0);
+        threadPref = this.getSharedPreferences("thread", Context.MODE_PRIVATE);
 		defaultPref = PreferenceManager.getDefaultSharedPreferences(this);
         
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -250,10 +250,10 @@ public class ThreadActivity extends Activity {
         
         
     	Configuration config = getResources().getConfiguration();
-    	if(config.orientation == 2){
+    	if(config.orientation == Configuration.ORIENTATION_LANDSCAPE){
 	    	WINDOW_SIZES.put(Configuration.ORIENTATION_LANDSCAPE, new Integer[]{disp.getWidth(), disp.getHeight()});
 	    	WINDOW_SIZES.put(Configuration.ORIENTATION_PORTRAIT, new Integer[]{disp.getHeight(), disp.getWidth()});
-    	}else if(config.orientation == 1){
+    	}else if(config.orientation == Configuration.ORIENTATION_PORTRAIT){
     		WINDOW_SIZES.put(Configuration.ORIENTATION_PORTRAIT, new Integer[]{disp.getWidth(), disp.getHeight()});
         	WINDOW_SIZES.put(Configuration.ORIENTATION_LANDSCAPE, new Integer[]{disp.getHeight(), disp.getWidth()});
     	}
@@ -691,7 +691,7 @@ public class ThreadActivity extends Activity {
 					public void run() {
 						
 						try {
-							SharedPreferences.Editor e = getSharedPreferences("thread", 0).edit();
+							SharedPreferences.Editor e = getSharedPreferences("thread", Context.MODE_PRIVATE).edit();
 			        		e.putString("THREAD_TITLE", thread_title);
 			        		e.putString("THREAD_URL", thread_url);
 			        		e.putString("ITA_NAME", ita_name);

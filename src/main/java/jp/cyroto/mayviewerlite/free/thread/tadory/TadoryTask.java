@@ -67,7 +67,7 @@ public class TadoryTask extends AsyncTask<String, Void, Set<Integer>> {
 	protected void onPostExecute(Set<Integer> result) {
 		if(result != null){
 			
-			Log.e("tadoryImage","Pos[" + position + "]--->" + tadoryImage.isFocusable() + "  Visi:" + tadoryImage.getVisibility() + "<--View.Visible:" + 0);
+			Log.e("tadoryImage","Pos[" + position + "]--->" + tadoryImage.isFocusable() + "  Visi:" + tadoryImage.getVisibility() + "<--View.Visible:" + View.VISIBLE);
 			
 			if(result.size() > 0 ){
 				tadoryImage.setVisibility(View.VISIBLE);
