@@ -408,7 +408,7 @@ public class ThreadActivity extends Activity {
 		        		for (int i = 0; i < ll.getChildCount(); i++) {
 		        			
 		        			try {
-								View view = (View) ll.getChildAt(i);
+								View view = ll.getChildAt(i);
 								final TextView tv = (TextView) view.findViewById(R.id.thread_tab_keep_thread_id);
 								final Button bt = (Button) view.findViewById(R.id.thread_tab_left_button);
 								
@@ -789,7 +789,7 @@ public class ThreadActivity extends Activity {
      */
     private Button addLikeTab(final LinearLayout tab_ll, LayoutInflater inflater, String tab_text, final int thread_id, boolean first){
 
-		final View view = (View)inflater.inflate(R.layout.thread_tab_button_layout, null);
+		final View view = inflater.inflate(R.layout.thread_tab_button_layout, null);
     	final Button left = (Button) view.findViewById(R.id.thread_tab_left_button);
     	final ImageButton right = (ImageButton) view.findViewById(R.id.thread_tab_right_button);
 		final TextView tv = (TextView) view.findViewById(R.id.thread_tab_keep_tv);
@@ -817,7 +817,7 @@ public class ThreadActivity extends Activity {
 					right.setBackgroundResource(R.drawable.focused_tab_button_right);
 
 					for (int i = 0; i < tab_ll.getChildCount(); i++) {
-						View view = (View) tab_ll.getChildAt(i);
+						View view = tab_ll.getChildAt(i);
 						TextView tv = (TextView) view.findViewById(R.id.thread_tab_keep_tv);
 						if (tv.getText().toString().equals("1")) {
 							setNormalBackgroundToTabView(view);
@@ -1209,7 +1209,7 @@ public class ThreadActivity extends Activity {
 					int exist_pos = -1;
 					
 					for (int i = 0; i < LIKE_TAB_LL.getChildCount(); i++) {
-						View view = (View) LIKE_TAB_LL.getChildAt(i);
+						View view = LIKE_TAB_LL.getChildAt(i);
 						
 						TextView tv = (TextView) view
 								.findViewById(R.id.thread_tab_keep_tv);
@@ -1388,12 +1388,12 @@ public class ThreadActivity extends Activity {
 					switch(which){
 					case 0:
 						intent.putExtra("RES_REPLY", rd.getText().split("\n"));
-			    		((Context) activity).startActivity(intent);
+			    		activity.startActivity(intent);
 						break;
 					case 1:
 						final String[] replyNum = {"No."+rd.getNum()};
 						intent.putExtra("RES_REPLY", replyNum);
-			    		((Context) activity).startActivity(intent);
+			    		activity.startActivity(intent);
 						break;
 					}
 				}
@@ -1405,17 +1405,17 @@ public class ThreadActivity extends Activity {
 					switch(which){
 					case 0:
 						intent.putExtra("RES_REPLY", rd.getText().split("\n"));
-			    		((Context) activity).startActivity(intent);
+			    		activity.startActivity(intent);
 						break;
 					case 1:
 						final String[] replyNum = {"No."+rd.getNum()};
 						intent.putExtra("RES_REPLY", replyNum);
-			    		((Context) activity).startActivity(intent);
+			    		activity.startActivity(intent);
 						break;
 					case 2:
 						final String[] replyId = {rd.getId()};
 						intent.putExtra("RES_REPLY", replyId);
-			    		((Context) activity).startActivity(intent);
+			    		activity.startActivity(intent);
 						break;
 					}
 				}
@@ -1427,17 +1427,17 @@ public class ThreadActivity extends Activity {
 					switch(which){
 					case 0:
 						intent.putExtra("RES_REPLY", rd.getText().split("\n"));
-			    		((Context) activity).startActivity(intent);
+			    		activity.startActivity(intent);
 						break;
 					case 1:
 						final String[] replyNum = {"No."+rd.getNum()};
 						intent.putExtra("RES_REPLY", replyNum);
-			    		((Context) activity).startActivity(intent);
+			    		activity.startActivity(intent);
 						break;
 					case 2:
 						final String[] replyImgId = {rd.getImgId()};
 						intent.putExtra("RES_REPLY", replyImgId);
-			    		((Context) activity).startActivity(intent);
+			    		activity.startActivity(intent);
 						break;
 					}
 				}
@@ -1449,22 +1449,22 @@ public class ThreadActivity extends Activity {
 					switch(which){
 					case 0:
 						intent.putExtra("RES_REPLY", rd.getText().split("\n"));
-			    		((Context) activity).startActivity(intent);
+			    		activity.startActivity(intent);
 						break;
 					case 1:
 						final String[] replyNum = {"No."+rd.getNum()};
 						intent.putExtra("RES_REPLY", replyNum);
-			    		((Context) activity).startActivity(intent);
+			    		activity.startActivity(intent);
 						break;
 					case 2:
 						final String[] replyImgId = {rd.getImgId()};
 						intent.putExtra("RES_REPLY", replyImgId);
-			    		((Context) activity).startActivity(intent);
+			    		activity.startActivity(intent);
 						break;
 					case 3:
 						final String[] replyId = {rd.getId()};
 						intent.putExtra("RES_REPLY", replyId);
-			    		((Context) activity).startActivity(intent);
+			    		activity.startActivity(intent);
 						break;
 					}
 				}

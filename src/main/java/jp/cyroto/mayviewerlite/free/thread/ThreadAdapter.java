@@ -556,7 +556,7 @@ public class ThreadAdapter extends ArrayAdapter<ResData>{
     	alertDialogBuilder.setTitle("画像リンク先に対する処理");
     	
     	// The list order fixes the indices the switch below acts on. Reorder both together.
-    	final CharSequence[] items = (CharSequence[])new CharSequence[]{
+    	final CharSequence[] items = new CharSequence[]{
     		"このアプリで閲覧", "ブラウザで閲覧", "SDカードに保存"
     	};
     	alertDialogBuilder.setItems(items, 
@@ -643,7 +643,7 @@ public class ThreadAdapter extends ArrayAdapter<ResData>{
 		if(item.getRelationSize() == 0){
 			result.add(item);
 		}else{
-			Iterator<Integer> ite = (Iterator<Integer>)item.getRelation().iterator();
+			Iterator<Integer> ite = item.getRelation().iterator();
 			int next_pos = ite.next();
 			ResData next_item=this.items.get(next_pos);
 			next_item.setPosition(next_pos);
