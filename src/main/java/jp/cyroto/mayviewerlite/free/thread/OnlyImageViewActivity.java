@@ -132,11 +132,11 @@ public class OnlyImageViewActivity extends Activity {
 		column_spinner.setSelection(2);
 		column_spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 				changeColumnSize(position + 1);
 			}
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {}
+			public void onNothingSelected(AdapterView<?> parent) {}
 		});
 
 		// Loading runs on a background thread, so the grid has no adapter until the posted
@@ -146,8 +146,8 @@ public class OnlyImageViewActivity extends Activity {
 		GridView gv = (GridView) findViewById(R.id.only_image_main_gridview);
 		gv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> parent, View arg1,
-					int index, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int index, long id) {
 				final String url = ((ResData)parent.getItemAtPosition(index)).getImgUrl();
 				Context mContext = OnlyImageViewActivity.this;
 				openSelectAction(url, mContext);

@@ -173,13 +173,13 @@ public class ThreadAdapter extends ArrayAdapter<ResData>{
 		parent_lv.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
-				SELECT_NUM = arg2;
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+				SELECT_NUM = position;
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		imageDownloaderForThread.setLoadingImage(loading);
