@@ -1303,7 +1303,7 @@ public class ThreadActivity extends Activity {
     	
     	try {
 			result = tab_c.getInt(2);
-		} catch (Exception e1) {
+		} catch (Exception e) {
 			
 		}
 

@@ -216,15 +216,15 @@ public class ThreadAdapter extends ArrayAdapter<ResData>{
 			}catch(Exception e){
 				e.printStackTrace();
 			}
-			ImageView tv_image = null;
+			ImageView iv_image = null;
 			TextView TvImgName = null;
 			// TYPE is expected to be 0 or 1; any other value leaves image and image_name null for
 			// every row.
 			if(TYPE==0){
-				tv_image = (ImageView)v.findViewById(R.id.res_above_image);
+				iv_image = (ImageView)v.findViewById(R.id.res_above_image);
 				TvImgName = (TextView)v.findViewById(R.id.res_above_image_name);
 			}else if(TYPE==1){
-				tv_image = (ImageView)v.findViewById(R.id.res_left_image);
+				iv_image = (ImageView)v.findViewById(R.id.res_left_image);
 				TvImgName = (TextView)v.findViewById(R.id.res_left_image_name);
 			}
 			
@@ -248,7 +248,7 @@ public class ThreadAdapter extends ArrayAdapter<ResData>{
 			hd.text = tv_text;
 			hd.delete_time = tv_deletetime;
 			hd.res_number = tv_res_num;
-			hd.image = tv_image;
+			hd.image = iv_image;
 			hd.tadory = img_tadory;
 			hd.idory = img_idory;
 			hd.image_name = TvImgName;
@@ -291,9 +291,9 @@ public class ThreadAdapter extends ArrayAdapter<ResData>{
 		// e.g. 13:45 gives 13*60+45 = 825.
 		if(position == 0){
 			if(item.getDeleteTime() != null){
-				Date d1 = new Date();
-				SimpleDateFormat s1 = new SimpleDateFormat("HH':'mm");
-				String[] sp_A = s1.format(d1).split(":");
+				Date now = new Date();
+				SimpleDateFormat timeFormat = new SimpleDateFormat("HH':'mm");
+				String[] sp_A = timeFormat.format(now).split(":");
 				int hourA = Integer.parseInt(sp_A[0]);
 				int minuteA = Integer.parseInt(sp_A[1]);
 				int sumA = hourA*60+minuteA;
