@@ -149,8 +149,7 @@ public class OnlyImageViewActivity extends Activity {
 			public void onItemClick(AdapterView<?> parent, View view,
 					int index, long id) {
 				final String url = ((ResData)parent.getItemAtPosition(index)).getImgUrl();
-				Context mContext = OnlyImageViewActivity.this;
-				openSelectAction(url, mContext);
+				openSelectAction(url, OnlyImageViewActivity.this);
 			}
 		});
 	}

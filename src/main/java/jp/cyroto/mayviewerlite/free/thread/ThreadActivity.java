@@ -747,8 +747,7 @@ public class ThreadActivity extends Activity {
     	
     	if(defaultPref.contains("thumbnail_position")){
     		String str = defaultPref.getString("thumbnail_position", "sp0");
-    		int i = Integer.parseInt(str.replaceAll("sp", ""));
-    		type = i;
+    		type = Integer.parseInt(str.replaceAll("sp", ""));
     	}
     	
     	boolean tadory_check = defaultPref.getBoolean("use_tadory_system", true);

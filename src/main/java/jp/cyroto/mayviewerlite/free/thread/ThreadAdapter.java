@@ -753,7 +753,6 @@ public class ThreadAdapter extends ArrayAdapter<ResData>{
 					    		final Button bt = new Button(con);
 					    		bt.setText(">>"+pos);
 					    		button_ll.addView(bt);
-					    		final int final_button_pos = COUNT;
 					    		
 					    		bt.setOnClickListener(
 					    			new View.OnClickListener(){
@@ -766,7 +765,7 @@ public class ThreadAdapter extends ArrayAdapter<ResData>{
 					    					}
 					    					bt.setBackgroundResource(R.drawable.rev_tab_button_focused);
 					    					
-					    					open_position_at_tadory = final_button_pos;
+					    					open_position_at_tadory = COUNT;
 					    					lv.setAdapter(ra);
 					    				}
 					    			}
@@ -858,10 +857,9 @@ public class ThreadAdapter extends ArrayAdapter<ResData>{
 				protected int searching(String str, int start_position){
 					boolean check = false;
 					String s = str.trim();
-					final int size = start_position;
 					
 					int i=0;
-					while((i<size)&&(!check)){
+					while((i<start_position)&&(!check)){
 						final ResData rd = items.get(i);
 						if(rd.getImgId() != null && s.indexOf(rd.getImgId())!=-1){
 							check = true;
