@@ -233,7 +233,7 @@ public class ThreadAdapter extends ArrayAdapter<ResData>{
 			if(ON_TADORY){
 				img_tadory.setImageResource(TADORY_ICON_ID);
 			}
-			ImageView img_idory = (ImageView)v.findViewById(R.id.res_idory_image);;
+			ImageView img_idory = (ImageView)v.findViewById(R.id.res_idory_image);
 			if(ON_IDORY){
 				img_idory.setImageResource(IDORY_ICON_ID);
 			}
