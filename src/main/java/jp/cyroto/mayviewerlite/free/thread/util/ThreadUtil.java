@@ -250,14 +250,14 @@ public class ThreadUtil {
 		// These next-focus IDs link the web view and the buttons for key navigation.
 		webView.setNextFocusDownId(R.id.image_thumbnail_close);
 		
-		Button ib = (Button) view.findViewById(R.id.image_thumbnail_close);
-		ib.setOnClickListener(new View.OnClickListener() {
+		Button bt = (Button) view.findViewById(R.id.image_thumbnail_close);
+		bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				imageDialog.dismiss();
 			}
 		});
-		ib.setNextFocusUpId(R.id.image_thumbnail_webview_for_dialog);
+		bt.setNextFocusUpId(R.id.image_thumbnail_webview_for_dialog);
 		
 		ImageButton s_ib = (ImageButton) view.findViewById(R.id.image_thumbnail_save);
 		s_ib.setOnClickListener(new View.OnClickListener() {
