@@ -82,8 +82,8 @@ public class OnlyImageViewActivity extends Activity {
 			    Class<?> sgManager = Class.forName("jp.co.sharp.android.softguide.SoftGuideManager");
 			    Class<?>[] paramstype = { boolean.class };
 			    setFullScreenMode = sgManager.getMethod("setFullScreenMode", paramstype);
-			} catch (Exception o) {
-				Log.d("is01fullscreen","failed" + o.getMessage()+ ":" + o.getClass().toString());
+			} catch (Exception e) {
+				Log.d("is01fullscreen","failed" + e.getMessage()+ ":" + e.getClass().toString());
 		    }
 		}
 
@@ -277,7 +277,7 @@ public class OnlyImageViewActivity extends Activity {
 		// setFullScreenMode stays null when the preference is off or the lookup failed. The
 		// resulting exception is caught and logged. The method is static, so the receiver is null.
 		try { setFullScreenMode.invoke(null, true); }
-		catch (Exception o) { Log.d("is01fullscreen","failed"); }
+		catch (Exception e) { Log.d("is01fullscreen","failed"); }
 	}
 
 	/**
