@@ -73,8 +73,8 @@ public class WidgetCatalogActivity extends Activity {
     	helper = new DatabaseHelper(this,VersionCodeGetter.getVersionCode(this));
 		db = helper.getReadableDatabase();
 		
-        ImageButton button1 = (ImageButton) findViewById(R.id.widget_catalog_update_ib);
-        button1.setOnClickListener(new View.OnClickListener(){
+        ImageButton button_update = (ImageButton) findViewById(R.id.widget_catalog_update_ib);
+        button_update.setOnClickListener(new View.OnClickListener(){
         	public void onClick(View v)
         	{
         		updateListView();
@@ -89,8 +89,8 @@ public class WidgetCatalogActivity extends Activity {
         	}
         });
         
-        ImageButton button2 = (ImageButton)findViewById(R.id.widget_catalog_setting_ib);
-        button2.setOnClickListener(new View.OnClickListener(){
+        ImageButton button_setting = (ImageButton)findViewById(R.id.widget_catalog_setting_ib);
+        button_setting.setOnClickListener(new View.OnClickListener(){
         	public void onClick(View v)
         	{
         		actSettingActivity();
