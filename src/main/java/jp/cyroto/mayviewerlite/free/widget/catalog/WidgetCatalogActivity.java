@@ -128,8 +128,7 @@ public class WidgetCatalogActivity extends Activity {
         				cv.put("match_case",0);
             			db.insert("WatchList", null, cv);
 
-            			// A duration of 0 is Toast.LENGTH_SHORT.
-            			Toast.makeText(WidgetCatalogActivity.this, "登録に成功しました", 0).show();
+            			Toast.makeText(WidgetCatalogActivity.this, "登録に成功しました", Toast.LENGTH_SHORT).show();
             			edit.setText("", TextView.BufferType.NORMAL);
             			reloadWatchingListView(watchingDialog);
         			}
@@ -137,7 +136,7 @@ public class WidgetCatalogActivity extends Activity {
         		catch(Exception e)
         		{
         			e.printStackTrace();
-        			Toast.makeText(WidgetCatalogActivity.this, "登録に失敗しました", 0).show();
+        			Toast.makeText(WidgetCatalogActivity.this, "登録に失敗しました", Toast.LENGTH_SHORT).show();
         		}
     		}
     	});
