@@ -43,7 +43,7 @@ public class WidgetCatalogActivity extends Activity {
 	public static final String PREFS_APP_WIDGET_ID = "APP_WIDGET_ID";
 	public static final String PREFS_WIDGET_CATALOG_NAME = "MayViewerLiteWidgetCatalog";
 	
-	SharedPreferences threadPref;
+	SharedPreferences widgetCatalogPref;
 	ProgressDialog readingDialog;
 	Dialog watchingDialog;
 	Handler handler = new Handler();
@@ -58,9 +58,9 @@ public class WidgetCatalogActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.widget_catalog_layout);
         
-        threadPref = getSharedPreferences(PREFS_WIDGET_CATALOG_NAME,MODE_PRIVATE);
+        widgetCatalogPref = getSharedPreferences(PREFS_WIDGET_CATALOG_NAME,MODE_PRIVATE);
         // -2 means no widget id was stored; the screen then closes without setting up.
-        appWidgetId = threadPref.getInt(PREFS_APP_WIDGET_ID,-2);
+        appWidgetId = widgetCatalogPref.getInt(PREFS_APP_WIDGET_ID,-2);
         
         if( appWidgetId == -2 )
         {
