@@ -418,7 +418,7 @@ public class WidgetConfiguration extends Activity{
         HTMLParser hp = new HTMLParser(sb.toString());
         
         // 一時変数
-        boolean check1 = false;
+        boolean extracting = false;
         // Hold the most recent anchor while its closing tag is still ahead.
         String last_title = null;
         String last_url = null;
@@ -452,14 +452,14 @@ public class WidgetConfiguration extends Activity{
                     if(tag.returnText().equals("画像板")){
                         // This flag is never cleared, so every later anchor is collected until the
                         // stop heading.
-                        check1 = true;
+                        extracting = true;
                     }else if(tag.returnText().equals("スクリプト")){
                         // 「スクリプト」なら処理を終了
                         break;
                     }
                 }else if(tag.checkName("a")){
                     // 抽出フラグが立った状態なら
-                    if(check1){
+                    if(extracting){
                         // Keeps the raw attribute text and the link text until the matching "/a"
                         // tag is reached.
                         last_url = tag.returnAttribute();
@@ -470,15 +470,15 @@ public class WidgetConfiguration extends Activity{
                 // tagが終了を報知している場合
                 if(tag.checkName("/a")){
                     // フラグが立っている場合
-                    if(check1 && last_url != null){
+                    if(extracting && last_url != null){
 
                         // 取得したURLからhrefの値だけを切り出す（イコールとクォーテーションを削除）
                         int start = last_url.indexOf("=\"")+2;
-                        String str = last_url.substring(start, last_url.indexOf("\"", start));
+                        String href = last_url.substring(start, last_url.indexOf("\"", start));
 
                         // 取得したURLの板の名前の後ろにパスが長そうだったのでカット
-                        String s = str.substring(0, str.lastIndexOf("/")+1);
-                        list.add(new ItaData(last_title, s, false));
+                        String itaUrl = href.substring(0, href.lastIndexOf("/")+1);
+                        list.add(new ItaData(last_title, itaUrl, false));
                         
                         
                     }// フラグが立っているか
