@@ -96,7 +96,7 @@ public class WidgetProvider extends AppWidgetProvider {
      * an empty slot. It is static, so every widget instance and the services in the same process
      * share it.
      */
-    private static ThreadData[] registedThreads = new ThreadData[4];
+    private static ThreadData[] registedThreads = new ThreadData[CATALOG_TEXT_LENGTH];
 
 	@Override
 	public void onEnabled(Context context) {
