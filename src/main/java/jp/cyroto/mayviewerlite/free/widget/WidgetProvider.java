@@ -279,10 +279,10 @@ public class WidgetProvider extends AppWidgetProvider {
 	 */
 	private void updateTime(RemoteViews rv) {
 
-		Date d1 = new Date();
+		Date now = new Date();
         // The quoted colon keeps a literal separator, giving 24-hour text such as 14:05 in the
         // device time zone.
-        rv.setCharSequence(TIME_TEXTVIEW_ID, "setText",  new SimpleDateFormat("HH':'mm").format(d1));
+        rv.setCharSequence(TIME_TEXTVIEW_ID, "setText",  new SimpleDateFormat("HH':'mm").format(now));
 	}
 
     @Override
@@ -390,8 +390,8 @@ public class WidgetProvider extends AppWidgetProvider {
     		ArrayList<WatchKeyWord> list = WidgetUtils.getWatchKeyWordList(context);
     		
         	// アップデートした時間の更新
-    		Date d1 = new Date();
-            rv.setCharSequence(TIME_TEXTVIEW_ID, "setText",  new SimpleDateFormat("HH':'mm").format(d1));
+    		Date now = new Date();
+            rv.setCharSequence(TIME_TEXTVIEW_ID, "setText",  new SimpleDateFormat("HH':'mm").format(now));
 
     		
         	if( list.size() > 0 ){
