@@ -525,10 +525,10 @@ public class WidgetProvider extends AppWidgetProvider {
     		int appWidgetId = intent.getExtras().getInt(AppWidgetManager.EXTRA_APPWIDGET_ID);
     		Context context = this.getApplicationContext();
     		// 押されたボタンに応じた処理
-    		setActActivityButtonAction(intent, context, appWidgetId);
+    		setOpenThreadButtonAction(intent, context, appWidgetId);
     	}
 
-    	private void setActActivityButtonAction(Intent intent, Context context, int appWidgetId) {
+    	private void setOpenThreadButtonAction(Intent intent, Context context, int appWidgetId) {
     		for (int i = 0; i < THREAD_BUTTON_ACTIONS.length; i++) {
     			// The action picks the slot, and a null slot, cleared on refresh, ignores the tap.
     			if(THREAD_BUTTON_ACTIONS[i].equals(intent.getAction()) && registedThreads[i] != null) {
