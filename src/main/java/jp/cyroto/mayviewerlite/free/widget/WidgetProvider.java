@@ -120,7 +120,7 @@ public class WidgetProvider extends AppWidgetProvider {
 					
 					// アップデート
 					Intent serviceIntent = new Intent(context, WidgetUpdateService.class);
-					serviceIntent.putExtra("appWidgetId", appWidgetId);
+					serviceIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
 					// Started without an action, so the service only rebinds the update button and
 					// does not run a refresh.
 					context.startService(serviceIntent);
