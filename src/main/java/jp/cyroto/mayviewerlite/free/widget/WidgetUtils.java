@@ -185,7 +185,7 @@ public class WidgetUtils {
 		// Each a/img/font/small tag overwrites the latest value of its kind. A closing font tag
 		// ends one catalog cell and matches it using whatever values were seen before it.
 		HTMLParser hp = new HTMLParser(sb.toString());
-		ArrayList<ThreadData> list2 = new ArrayList<ThreadData>();
+		ArrayList<ThreadData> threadList = new ArrayList<ThreadData>();
 		String last_url = null;
 		String last_img = null;
 		String last_num = null;
@@ -277,7 +277,7 @@ public class WidgetUtils {
 							}
 							td.setShortItaName(ItaNameUtils.getShortItaName(baseUrl));
 							td.setItaUrl(baseUrl);
-							list2.add(td);
+							threadList.add(td);
 						}
 					}
 
@@ -297,6 +297,6 @@ public class WidgetUtils {
 		Log.d("catalogThreadNumber","->"+threadCount);
 		
 		
-		return list2;
+		return threadList;
 	}
 }
